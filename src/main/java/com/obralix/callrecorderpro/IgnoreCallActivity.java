@@ -326,7 +326,7 @@ public class IgnoreCallActivity extends Activity {
         }
 
         public void reload() {
-            numbers = database.getExcludedPhones();
+            numbers = database.loadExcludedPhones();
             notifyDataSetChanged();
         }
 

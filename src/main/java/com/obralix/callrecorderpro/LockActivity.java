@@ -109,12 +109,12 @@ public class LockActivity extends Activity {
 
 	private class PasswordInputListener implements PasswordView.PasswordListener {
 		@Override
-		public void onKeyDown() {
+		public void onTouch() {
 			lastKeyTime = System.nanoTime();
 		}
 
 		@Override
-		public void onKeyUp() {
+		public void onDelete() {
 
 		}
 
@@ -124,7 +124,7 @@ public class LockActivity extends Activity {
 		}
 
 		@Override
-		public void onTextChanged(String input) {
+		public void onPasswordChanged(String input) {
 			// The passcode is checked only at exactly four characters, matching the four indicator
 			// dots.
 			if (input.length() == 4) {
@@ -151,12 +151,12 @@ public class LockActivity extends Activity {
 		}
 
 		@Override
-		public void onDone() {
+		public void onFull() {
 
 		}
 
 		@Override
-		public void onCancel() {
+		public void onEmpty() {
 
 		}
 	}

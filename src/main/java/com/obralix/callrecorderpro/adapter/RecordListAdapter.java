@@ -109,7 +109,7 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     for (int i = 0; i < displayGroups.size(); i++) {
       for (int j = 0; j < displayGroups.get(i).getRecordings().size(); j++) {
         if (displayGroups.get(i).getRecordings().get(j).getId() == newRecord.getId()) {
-          displayGroups.get(i).getRecordings().get(j).update(newRecord);
+          displayGroups.get(i).getRecordings().get(j).copyFrom(newRecord);
           break;
         }
       }
@@ -118,7 +118,7 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     for (int i = 0; i < allGroups.size(); i++) {
       for (int j = 0; j < allGroups.get(i).getRecordings().size(); j++) {
         if (allGroups.get(i).getRecordings().get(j).getId() == newRecord.getId()) {
-          allGroups.get(i).getRecordings().get(j).update(newRecord);
+          allGroups.get(i).getRecordings().get(j).copyFrom(newRecord);
           break;
         }
       }
@@ -408,7 +408,7 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
   public String[] getSectionTitles() {
     String[] res = new String[displayGroups.size()];
     for (int i = 0; i < displayGroups.size(); i++) {
-      res[i] = MediaUtils.formatDate(displayGroups.get(i).getTitle());
+      res[i] = MediaUtils.formatDate(displayGroups.get(i).getName());
     }
     return res;
   }
@@ -714,7 +714,7 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
 
           for (int i = 0; i < allGroups.size(); i++) {
             RecordingGroup group = allGroups.get(i);
-            String groupName = group.getTitle();
+            String groupName = group.getName();
             for (int j = 0; j < group.getRecordings().size(); j++) {
               Recording r = group.getRecordings().get(j);
               // Matching is case-insensitive under Locale.US on name or number, and both must be
@@ -725,10 +725,10 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
               if (filterableName.contains(filterString) || filterableNumber.contains(filterString)) {
                 //check new group name
                 if (filteredGroups.size() == 0 || !filteredGroups.get(filteredGroups.size() - 1)
-                    .getTitle()
+                    .getName()
                     .equals(groupName)) {
                   RecordingGroup group2 = new RecordingGroup();
-                  group2.setTitle(groupName);
+                  group2.setName(groupName);
                   group2.getRecordings().add(r);
                   filteredGroups.add(group2);
                 }

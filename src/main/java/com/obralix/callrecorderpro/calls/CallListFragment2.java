@@ -40,7 +40,7 @@ public class CallListFragment2 extends Fragment implements MainActivity.PageChan
 
     private RecordListAdapter adapter;
     private MainActivity activity;
-    private int listType;
+    int listType;
 
     /**
      * This reads adapter, which is assigned in onCreateView before the receiver is registered

@@ -610,7 +610,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		CallRecorderApplication app = CallRecorderApplication.getInstance();
 		// After a change to the exclude table, the application components reload the excluded
 		// phones.
-		app.getAppComponents().refreshExcludedPhones();
+		app.getAppComponents().loadExcludedPhones();
 	}
 
 	public void removeExcludedPhone(String phone)
@@ -622,7 +622,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL(sqlStatement, new Object[] { String.valueOf(phone) });
 
 		CallRecorderApplication app = CallRecorderApplication.getInstance();
-		app.getAppComponents().refreshExcludedPhones();
+		app.getAppComponents().loadExcludedPhones();
 	}
 
 	/**

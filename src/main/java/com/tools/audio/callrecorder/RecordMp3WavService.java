@@ -187,7 +187,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
         try {
             // A number found in the app's number list gets no stop notification here.
             if (!MediaUtils.isNumberInList(phoneNumber,
-                    CallRecorderApplication.getInstance().getAppComponents().getNumberList())) {
+                    CallRecorderApplication.getInstance().getAppComponents().getExcludedPhones())) {
                 if (Preferences.isRecordInCall(context) && Preferences.isShowNotification(context)) {
                     NotificationHelper.showNotification(context, phoneNumber, false);
                 }
