@@ -87,8 +87,6 @@ public class RecordingFiles {
             // it must end with a separator.
             String filePath = Preferences.getRecordFolderPath(context) + name +
                     "_" + df.format(new Date()) + (in ? "_in" : "_out") + extension;
-            // This pass covers the whole path, including the folder part.
-            filePath = filePath.replaceAll("[\\*\\+-]", "");
             if (filePath.contains("+")) {
                 int index = filePath.indexOf("+");
                 filePath = filePath.substring(0, index) + filePath.substring(index + 1);

@@ -396,8 +396,8 @@ public class AudioRecorder extends Thread {
         AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         // Turns off both recording-mode parameters whichever source was used; devices that do not
         // know these keys ignore them.
-        am.setParameters("VOICE_RECORDING_MODE=OFF");
-        am.setParameters("INCALL_RECORDING_MODE=OFF");
+        am.setParameters("VOICE_RECORDING_MODE=OFF;");
+        am.setParameters("INCALL_RECORDING_MODE=OFF;");
         if (audioRecord != null) {
             try {
                 audioRecord.stop();

@@ -1,0 +1,228 @@
+package com.tools.audio.callrecorder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.obralix.callrecorderpro.CallRecorderApplication;
+import com.obralix.callrecorderpro.Preferences;
+import com.obralix.callrecorderpro.database.CallDatabaseHelper;
+import com.obralix.callrecorderpro.model.Recording;
+import com.obralix.callrecorderpro.util.RecordingFiles;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordingTest {
+    private static final int RATE = 22050, NOTIFICATION = 2343364;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File folder = new File(Preferences.getRecordFolderPath(app));
+
+    // The microphone: hands out pcm once, then nothing.
+    private static void feed(short[] pcm) {
+        AtomicInteger pos = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, pcm.length - pos.get());
+                if (n > 0) System.arraycopy(pcm, pos.getAndAdd(n), data, offset, n);
+                else pause(10);
+                return Math.max(n, 0);
+            }
+        });
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent state(String state) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+    }
+
+    private CharSequence notificationText() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(NOTIFICATION).extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    // Rings (or dials) and answers; returns the service the receiver started, or null.
+    private ServiceController<RecordMp3WavService> answer(String number, boolean in) {
+        send(in ? state(TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number)
+                : new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        send(state(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        Intent start = shadowOf(app).getNextStartedService();
+        if (start == null) return null;
+        ServiceController<RecordMp3WavService> service = Robolectric.buildService(RecordMp3WavService.class, start).create().startCommand(0, 1);
+        assertEquals("Recording call…", notificationText().toString());
+        return service;
+    }
+
+    private void hangUp(ServiceController<RecordMp3WavService> service, String stopText) {
+        send(state(TelephonyManager.EXTRA_STATE_IDLE));
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(stopText, notificationText().toString());
+    }
+
+    private File recorded(String regex) {
+        File[] files = folder.listFiles((dir, name) -> name.matches(regex));
+        return files == null || files.length != 1 ? null : files[0];
+    }
+
+    // Seconds of MPEG Layer III frames from the file start; negative when the last one is cut, NaN on a bad header.
+    private static double mp3Seconds(File file) throws Exception {
+        byte[] b = Files.readAllBytes(file.toPath());
+        int[][] kbps = {{8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}, {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}};
+        int[][] rates = {{11025, 12000, 8000}, null, {22050, 24000, 16000}, {44100, 48000, 32000}};
+        double seconds = 0;
+        int p = 0;
+        while (p + 4 <= b.length) {
+            int h = ByteBuffer.wrap(b, p, 4).getInt(), version = h >>> 19 & 3, bitrate = h >>> 12 & 15, rate = h >>> 10 & 3;
+            if (h >>> 21 != 0x7FF || version == 1 || (h >>> 17 & 3) != 1 || bitrate % 15 == 0 || rate == 3) return Double.NaN;
+            int mpeg1 = version == 3 ? 1 : 0, hz = rates[version][rate];
+            p += (72 << mpeg1) * 1000 * kbps[mpeg1][bitrate - 1] / hz + (h >>> 9 & 1);
+            seconds += (576 << mpeg1) / (double) hz;
+        }
+        return p == b.length ? seconds : -seconds;
+    }
+
+    @Test
+    public void incomingAndOutgoingCallsAreRecorded() throws Exception {
+        short[] pcm = new short[RATE * 4 / 5];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (9000 * Math.sin(i * 2 * Math.PI * 440 / RATE));
+
+        feed(pcm);
+        ServiceController<RecordMp3WavService> call = answer("+1-555-0100", true);
+        String date = "_\\d{4}(_\\d\\d){5}_\\d{3}_";
+        await(() -> recorded("15550100" + date + "in\\.mp3") != null && Math.abs(mp3Seconds(recorded(".*"))) > 0.6);
+        hangUp(call, "+1-555-0100");
+        File mp3 = recorded(".*mp3");
+        await(() -> mp3Seconds(mp3) >= 0.8);
+        assertEquals(0.8, mp3Seconds(mp3), 0.1);
+
+        Preferences.setFileExtension(app, 6);
+        feed(pcm);
+        call = answer("5550199", false);
+        await(() -> recorded("5550199" + date + "out\\.wav") != null && recorded(".*wav").length() >= 44 + 2 * pcm.length);
+        hangUp(call, "5550199");
+        File wav = recorded(".*wav");
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 2 * pcm.length, b.limit());
+        assertEquals("RIFF", new String(b.array(), 0, 4));
+        assertEquals(b.limit() - 8, b.getInt(4));
+        assertEquals(1, b.getShort(20));
+        assertEquals(1, b.getShort(22));
+        assertEquals(RATE, b.getInt(24));
+        assertEquals(2 * RATE, b.getInt(28));
+        assertEquals(16, b.getShort(34));
+        assertEquals(2 * pcm.length, b.getInt(40));
+        short[] data = new short[pcm.length];
+        ((ByteBuffer) b.position(44)).asShortBuffer().get(data);
+        assertArrayEquals(pcm, data);
+
+        CallDatabaseHelper db = CallRecorderApplication.getInstance().getAppComponents();
+        db.loadGroups(db.getDistinctDates().toArray(new String[0]));
+        List<Recording> rows = db.getNameGroups().get(0).getRecordings();
+        assertEquals(2, rows.size());
+        assertEquals(wav.getPath(), rows.get(0).getPath());
+        assertEquals("5550199", rows.get(0).getNumber());
+        assertEquals(1, rows.get(0).getFlag());
+        assertEquals(mp3.getPath(), rows.get(1).getPath());
+        assertEquals("+1-555-0100", rows.get(1).getNumber());
+        assertEquals(0, rows.get(1).getFlag());
+    }
+
+    @Test
+    public void nothingIsRecordedWhenOffForTheDirectionOrExcluded() {
+        feed(new short[0]);
+        Preferences.setAllowRecord(app, false);
+        assertNull(answer("5550101", true));
+        Preferences.setAllowRecord(app, true);
+        Preferences.setRecordInCall(app, false);
+        assertNull(answer("5550102", true));
+        Preferences.setRecordInCall(app, true);
+        CallRecorderApplication.getInstance().getAppComponents().addExcludedPhone("555-0103");
+        assertNull(answer("5550103", false));
+        String[] files = folder.list();
+        assertTrue(files == null || files.length == 0);
+    }
+
+    @Test
+    public void recordFilesAreNamedByNumberDirectionAndExtension() throws Exception {
+        assertFalse(folder.exists());
+        String[] extensions = {".mp3", ".3gpp", ".mpg", ".amr", ".mp3", ".ogg", ".wav", ".mp3"};
+        for (int i = 0; i < extensions.length; i++) {
+            Preferences.setFileExtension(app, i);
+            File f = RecordingFiles.createRecordFile(app, PreferenceManager.getDefaultSharedPreferences(app), "*+44-20", i % 2 == 0);
+            assertTrue(f.isFile() && f.getParentFile().equals(folder));
+            assertTrue(f.getName(), f.getName().matches("4420_\\d{4}(_\\d\\d){5}_\\d{3}_" + (i % 2 == 0 ? "in" : "out") + "\\" + extensions[i]));
+        }
+        Preferences.setFileExtension(app, 4);
+        feed(new short[0]);
+        ServiceController<RecordMp3WavService> call = answer(null, true);
+        assertTrue(recorded("Unknown number_.*_in\\.mp3").isFile());
+        hangUp(call, "Recording stopped");
+    }
+
+    @Test
+    public void taskRemovalSchedulesTheStopCommand() {
+        ServiceController<RecordMp3WavService> service = Robolectric.buildService(RecordMp3WavService.class).create();
+        service.get().onTaskRemoved(new Intent());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
+        assertEquals(SystemClock.elapsedRealtime() + 1000, alarm.triggerAtTime);
+        alarms.fireAlarm(alarm);
+        Intent fired = shadowOf(app).getNextStartedService();
+        assertEquals(10, fired.getIntExtra("commandType", 0));
+        service.withIntent(fired).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
