@@ -316,6 +316,7 @@ public class FilePlayActivity extends Activity {
 				favorImage.setImageResource(recording.getDirection() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
 				CallDatabaseHelper database = new CallDatabaseHelper(FilePlayActivity.this);
 				database.updateImportant(recording);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,6 +31,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -167,9 +169,15 @@ public class CallRecordingTest {
         ((ByteBuffer) b.position(44)).asShortBuffer().get(data);
         assertArrayEquals(pcm, data);
 
+        // Read on the app's serial task executor, so no save or sync task closes the database meanwhile.
+        shadowOf(Looper.getMainLooper()).idle();
         CallDatabaseHelper db = CallRecorderApplication.getInstance().getAppComponents();
-        db.loadGroups(db.getDistinctDates().toArray(new String[0]));
-        List<Recording> rows = db.getNameGroups().get(0).getRecordings();
+        FutureTask<List<Recording>> read = new FutureTask<>(() -> {
+            db.loadGroups(db.getDistinctDates().toArray(new String[0]));
+            return db.getNameGroups().get(0).getRecordings();
+        });
+        AsyncTask.SERIAL_EXECUTOR.execute(read);
+        List<Recording> rows = read.get();
         assertEquals(2, rows.size());
         assertEquals(wav.getPath(), rows.get(0).getPath());
         assertEquals("5550199", rows.get(0).getNumber());
