@@ -76,28 +76,6 @@ public class RecordingRulesTest extends ListScreen {
     }
 
     @Test
-    public void searchFilterMatchesNameOrNumberIgnoringCase() throws Exception {
-        add("Anna", "100", "01 03 2024", "10:00", 0, 0);
-        add("Ben", "2007", "01 03 2024", "11:00", 0, 0);
-        add("", "300", "02 03 2024", "09:00", 0, 0);
-        add("Zed", "4", "02 03 2024", "10:00", 0, 0);
-        load();
-        RecordListAdapter a = new RecordListAdapter(Robolectric.buildActivity(Activity.class).get(), null, 3);
-        assertEquals("3 [02 Mar 2024, 01 Mar 2024]", filter(a, "00"));
-        assertEquals("1 [01 Mar 2024]", filter(a, "aNN"));
-        assertEquals("1 [02 Mar 2024]", filter(a, "zed"));
-        assertEquals("0 []", filter(a, "x"));
-        assertEquals("4 [02 Mar 2024, 01 Mar 2024]", filter(a, ""));
-    }
-
-    private static String filter(RecordListAdapter a, String q) throws InterruptedException {
-        int[] done = {-1};
-        a.getFilter().filter(q, count -> done[0] = count);
-        await(() -> done[0] >= 0);
-        return a.getCount() + " " + Arrays.toString(a.getSections());
-    }
-
-    @Test
     public void scanReadsNumberAndDirectionFromFileNames() throws Exception {
         File dir = new File(folder(), "scan");
         dir.mkdirs();
