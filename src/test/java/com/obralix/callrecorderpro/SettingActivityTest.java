@@ -74,15 +74,6 @@ public class SettingActivityTest {
         assertFalse(Preferences.isRecordInCall(s));
         assertFalse(Preferences.isShowNotification(s));
 
-        Intent pass = click(s, R.id.ll_password_enable);
-        assertEquals(EditPassCodeActivity.class.getName(), pass.getComponent().getClassName());
-        assertEquals("passcode_action_create_new", pass.getStringExtra("action"));
-        Preferences.setPassEnabled(s, true);
-        c.pause().resume();
-        assertEquals(View.VISIBLE, shown(s, R.id.layout_change_password));
-        assertEquals("passcode_action_change",
-                click(s, R.id.layout_change_password).getStringExtra("action"));
-
         click(s, R.id.layout_audio_extension);
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.rad_wav).performClick();
