@@ -45,6 +45,7 @@ public class AlertSpecialDeviceActivity extends Activity {
 		prefsEditor = prefs.edit();
 
 		// The flag defaults to false, so the message and its buttons are set up on first launch.
+		// Once it is set, the dialog closes at once.
 		boolean skipMessage = prefs.getBoolean(skipMessageKey, false);
 		if (!skipMessage) {
 			setFinishOnTouchOutside(false);
@@ -83,6 +84,8 @@ public class AlertSpecialDeviceActivity extends Activity {
 					prefsEditor.apply();
 				}
 			});
+		} else {
+			finish();
 		}
 	}
 

@@ -177,8 +177,8 @@ public class EditPassCodeActivity extends Activity {
 
     //--------------------- indication -----------------------
     private void fillIndicators(int numberOfIndicators) {
-        for (int indicator = 0; indicator < numberOfIndicators; indicator++) {
-            indicators[indicator].setBackgroundResource(R.drawable.dot_fill);
+        for (int indicator = 0; indicator < 4; indicator++) {
+            indicators[indicator].setBackgroundResource(indicator < numberOfIndicators ? R.drawable.dot_fill : R.drawable.dot_open);
         }
     }
 

@@ -98,6 +98,7 @@ public class FilePlayActivity extends Activity {
 				// Exceptions, such as the player never having been created, are swallowed so that
 				// a broadcast cannot crash the screen.
 				mediaPlayer.pause();
+				playPauseButton.setImageResource(R.drawable.btn_play);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -78,11 +78,11 @@ public class LockActivity extends Activity {
 	}
 
 	/**
-	 * length must be from 0 to 4. Anything above 4 would index past the indicators array.
+	 * Fills the first length dots and reopens the rest. length must be from 0 to 4.
 	 */
 	private void fillIndicators(int length) {
-		for (int i = 0; i < length; i++) {
-			indicators[i].setBackgroundResource(R.drawable.dot_fill);
+		for (int i = 0; i < 4; i++) {
+			indicators[i].setBackgroundResource(i < length ? R.drawable.dot_fill : R.drawable.dot_open);
 		}
 	}
 

@@ -57,6 +57,7 @@ public class FilePlayTest extends ListScreen {
         LocalBroadcastManager.getInstance(play).sendBroadcast(new Intent(FilePlayActivity.incomingCallAction));
         idle();
         assertFalse(player.isPlaying());
+        assertEquals(R.drawable.btn_play, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         play.findViewById(R.id.image_upload).performClick();
         Intent share = shadowOf(play).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

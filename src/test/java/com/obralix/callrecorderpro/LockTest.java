@@ -86,6 +86,8 @@ public class LockTest {
         assertNull(shadowOf(lockScreen).getNextStartedActivity());
         type(lockScreen, "12");
         assertEquals(R.drawable.dot_fill, dot(lockScreen, R.id.pass_display_indicator_2));
+        type(lockScreen, "<");
+        assertEquals(R.drawable.dot_open, dot(lockScreen, R.id.pass_display_indicator_2));
         click(lockScreen, R.id.tv_clear);
         assertEquals(R.drawable.dot_open, dot(lockScreen, R.id.pass_display_indicator_1));
         assertEquals("", ((PasswordView) lockScreen.findViewById(R.id.password_view)).getPassword());
@@ -191,5 +193,6 @@ public class LockTest {
         assertEquals("The passcode must have 4 digits", ShadowToast.getTextOfLatestToast());
         type(change, "<");
         assertEquals("123", ((PasswordView) change.findViewById(R.id.password_view)).getPassword());
+        assertEquals(R.drawable.dot_open, dot(change, R.id.pass_display_indicator_4));
     }
 }

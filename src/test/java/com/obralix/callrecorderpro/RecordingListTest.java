@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -37,7 +38,7 @@ public class RecordingListTest extends ListScreen {
     public void firstStartImportsRecordFolder() throws Exception {
         SimpleDateFormat at = new SimpleDateFormat("dd MM yyyy HH:mm", Locale.US);
         file("5551234_2024_03_01_10_15_00_000_in.mp3", at.parse("01 03 2024 10:15").getTime());
-        file("5559876_2024_03_02_18_40_00_000_out.wav", at.parse("02 03 2024 18:40").getTime());
+        file("5559876_2024_03_02_18_40_00_000_out.3gpp", at.parse("02 03 2024 18:40").getTime());
         start(true);
         await(() -> list(0).getCount() == 2);
         Recording out = (Recording) list(0).getItemAtPosition(0), in = (Recording) list(0).getItemAtPosition(1);
@@ -63,6 +64,8 @@ public class RecordingListTest extends ListScreen {
         assertEquals(2, list(1).getCount());
         assertEquals(1, list(2).getCount());
         assertEquals(0, list(3).getCount());
+        ImageView incomingTab = (ImageView) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(1);
+        assertEquals(R.drawable.ic_call_in, shadowOf(incomingTab.getDrawable()).getCreatedFromResId());
     }
 
     private static String line(View row) {

@@ -23,7 +23,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
         // The length of this array sets the page count. A new page needs an icon here and a
         // matching case in getItem.
-        icons = new int[]{R.drawable.ic_call, R.drawable.ic_call_out, R.drawable.ic_call_in, R.drawable.ic_star};
+        icons = new int[]{R.drawable.ic_call, R.drawable.ic_call_in, R.drawable.ic_call_out, R.drawable.ic_star};
     }
 
     @Override

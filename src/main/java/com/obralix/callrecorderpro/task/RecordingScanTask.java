@@ -134,13 +134,12 @@ public class RecordingScanTask extends AsyncTask {
                         name = MediaUtils.getContactName(context, number);
                     }
                     int thirdLastUnderscorePos = filename.lastIndexOf("_");
-                    int endIndex = filename.length();
-                    // The direction is the text between the last underscore and the last four
-                    // characters. For "123_x_out.amr" the last underscore is at 5 and the length
-                    // is 13; since 10 > 6, substring(6, 9) gives "out". The guard keeps the start
-                    // at or before the end.
-                    if (thirdLastUnderscorePos > 0 && endIndex - 3 > thirdLastUnderscorePos + 1) {
-                        String direction = filename.substring(thirdLastUnderscorePos + 1, filename.length() - 4);
+                    int endIndex = filename.lastIndexOf(".");
+                    // The direction is the text between the last underscore and the last '.'.
+                    // For "123_x_out.amr" the last underscore is at 5 and the '.' at 9, so
+                    // substring(6, 9) gives "out". The guard keeps the start at or before the end.
+                    if (thirdLastUnderscorePos > 0 && endIndex > thirdLastUnderscorePos) {
+                        String direction = filename.substring(thirdLastUnderscorePos + 1, endIndex);
                         flag = direction.equalsIgnoreCase("out") ? 0 : 1;    // 1:IN 0:OUT
                     }
                     long fileSizeInBytes = file.length();

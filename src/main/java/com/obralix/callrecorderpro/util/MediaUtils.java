@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -335,9 +336,9 @@ public class MediaUtils {
     }
 
     public void showAlertActivity(final Context context) {
-        // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one. The alert opens 2000 ms later.
-        new Handler().postDelayed(new Runnable() {
+        // Posts on the main Looper, so the recorder's thread can call this. The alert opens 2000 ms
+        // later.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 Intent intent = new Intent(context, AlertActivity.class);
                 // NEW_TASK is required when the context is not an Activity.

@@ -13,12 +13,14 @@ import com.obralix.callrecorderpro.util.MediaUtils;
 
 /**
  * Receives the system's outgoing-call and phone-state broadcasts and drives RecordMp3WavService:
- * commandType 2 when the call goes off-hook, commandType 3 when it ends. A new instance gets each
- * broadcast, so the number and direction are kept in static fields between them.
+ * commandType 2 when the call goes off-hook, commandType 3 when a call that it recorded ends. A new
+ * instance gets each broadcast, so the number, direction and recording state are kept in static
+ * fields between them.
  */
 public class CallReceiver extends BroadcastReceiver {
     private static String phoneNumber;
     private static boolean isIncoming;
+    private static boolean recording;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -41,8 +43,10 @@ public class CallReceiver extends BroadcastReceiver {
                 service.putExtra("number_phone", phoneNumber);
                 service.putExtra("call_type", isIncoming);
                 context.startService(service);
+                recording = true;
             }
-        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
+        } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state) && recording) {
+            recording = false;
             context.startService(new Intent(context, RecordMp3WavService.class).putExtra("commandType", 3));
         }
     }

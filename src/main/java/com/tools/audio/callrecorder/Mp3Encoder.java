@@ -100,12 +100,12 @@ public class Mp3Encoder extends Thread implements AudioSink {
         // -19 is THREAD_PRIORITY_URGENT_AUDIO, so the encoder keeps up with capture.
         android.os.Process.setThreadPriority(-19);
         this.running = true;
-        while (this.running) {
+        while (this.running || !this.pendingBuffers.isEmpty()) {
             PcmChunk currentChunk = (PcmChunk) this.pendingBuffers.poll();
             if (currentChunk == null) {
                 try {
                     // Polls every 10 ms when idle; chunks still queued when running turns false
-                    // are not encoded.
+                    // are encoded before the loop ends.
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

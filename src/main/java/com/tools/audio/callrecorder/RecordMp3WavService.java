@@ -33,6 +33,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
     private Context context;
 
     private String phoneNumber = "";
+    private boolean recordIncoming;
 
     @Override
     public void onCreate() {
@@ -49,7 +50,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
                     break;
                 case 2:
                     phoneNumber = intent.getExtras().getString("number_phone");
-                    boolean recordIncoming = intent.getExtras().getBoolean("call_type");
+                    recordIncoming = intent.getExtras().getBoolean("call_type");
 
                     boolean recordingStarted = startRecording(phoneNumber, recordIncoming);
 
@@ -188,7 +189,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
             // A number found in the app's number list gets no stop notification here.
             if (!MediaUtils.isNumberInList(phoneNumber,
                     CallRecorderApplication.getInstance().getAppComponents().getExcludedPhones())) {
-                if (Preferences.isRecordInCall(context) && Preferences.isShowNotification(context)) {
+                if ((recordIncoming ? Preferences.isRecordInCall(context) : Preferences.isRecordOutCall(context)) && Preferences.isShowNotification(context)) {
                     NotificationHelper.showNotification(context, phoneNumber, false);
                 }
             }

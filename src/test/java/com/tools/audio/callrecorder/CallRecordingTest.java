@@ -49,8 +49,8 @@ public class CallRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File folder = new File(Preferences.getRecordFolderPath(app));
 
-    // The microphone: hands out pcm once, then nothing.
-    private static void feed(short[] pcm) {
+    // The microphone: hands out pcm once, then nothing. Returns how much it has handed out.
+    private static AtomicInteger feed(short[] pcm) {
         AtomicInteger pos = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -61,6 +61,7 @@ public class CallRecordingTest {
                 return Math.max(n, 0);
             }
         });
+        return pos;
     }
 
     private static void pause(long ms) {
@@ -137,18 +138,23 @@ public class CallRecordingTest {
 
     @Test
     public void incomingAndOutgoingCallsAreRecorded() throws Exception {
-        short[] pcm = new short[RATE * 4 / 5];
+        short[] pcm = new short[RATE * 2];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (9000 * Math.sin(i * 2 * Math.PI * 440 / RATE));
 
-        feed(pcm);
+        feed(new short[0]);
         ServiceController<RecordMp3WavService> call = answer("+1-555-0100", true);
         String date = "_\\d{4}(_\\d\\d){5}_\\d{3}_";
-        await(() -> recorded("15550100" + date + "in\\.mp3") != null && Math.abs(mp3Seconds(recorded(".*"))) > 0.6);
+        AtomicInteger fed = feed(pcm);
+        for (int i = 0; i < 10000 && fed.get() < pcm.length; i++) pause(1);
         hangUp(call, "+1-555-0100");
-        File mp3 = recorded(".*mp3");
-        await(() -> mp3Seconds(mp3) >= 0.8);
-        assertEquals(0.8, mp3Seconds(mp3), 0.1);
+        File mp3 = recorded("15550100" + date + "in\\.mp3");
+        // Hung up right after the last read, with chunks still queued: the frames still cover all 2 s, to within
+        // one 576-sample frame.
+        await(() -> mp3Seconds(mp3) >= 2.0 - 576.0 / RATE);
+        assertEquals(2.0, mp3Seconds(mp3), 0.1);
 
+        // Outgoing calls are recorded with incoming recording off, and still end with the "stopped" notification.
+        Preferences.setRecordInCall(app, false);
         Preferences.setFileExtension(app, 6);
         feed(pcm);
         call = answer("5550199", false);
@@ -187,17 +193,24 @@ public class CallRecordingTest {
         assertEquals(0, rows.get(1).getFlag());
     }
 
+    // A call that is not recorded starts nothing at hang-up either, so no "stopped" notification follows.
+    private void notRecorded(String number, boolean in) {
+        assertNull(answer(number, in));
+        send(state(TelephonyManager.EXTRA_STATE_IDLE));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     @Test
     public void nothingIsRecordedWhenOffForTheDirectionOrExcluded() {
         feed(new short[0]);
         Preferences.setAllowRecord(app, false);
-        assertNull(answer("5550101", true));
+        notRecorded("5550101", true);
         Preferences.setAllowRecord(app, true);
         Preferences.setRecordInCall(app, false);
-        assertNull(answer("5550102", true));
+        notRecorded("5550102", true);
         Preferences.setRecordInCall(app, true);
         CallRecorderApplication.getInstance().getAppComponents().addExcludedPhone("555-0103");
-        assertNull(answer("5550103", false));
+        notRecorded("5550103", false);
         String[] files = folder.list();
         assertTrue(files == null || files.length == 0);
     }
