@@ -275,6 +275,12 @@ public class EditPassCodeActivity extends Activity {
          toast.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+
     public static EditPassCodeActivity getInstance(){
         return instance;
     }

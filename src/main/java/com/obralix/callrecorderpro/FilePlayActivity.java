@@ -124,13 +124,15 @@ public class FilePlayActivity extends Activity {
 			bindViews();
 			phoneText.setText(recording.getNumber());
 			String str = recording.getName();
-			// A stored name wins. Without one, the name row is hidden only when the contact lookup
-			// just returns the number itself; otherwise the layout default is kept.
-			if (!str.equals("")){
+			// A stored name wins. Without one, the name row is hidden when the contact lookup just
+			// returns the number itself, and shows the looked-up name otherwise.
+			if (str != null && !str.equals("")){
 				nameText.setVisibility(View.VISIBLE);
 				nameText.setText(recording.getName());
 			} else if(MediaUtils.getContactName(this, recording.getNumber()).equals(recording.getNumber())){
 				nameText.setVisibility(View.GONE);
+			} else {
+				nameText.setText(MediaUtils.getContactName(this, recording.getNumber()));
 			}
 			fileNameText.setText(recording.getFileName());
 			fileNameText.setSelected(true);
@@ -363,12 +365,12 @@ public class FilePlayActivity extends Activity {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying()) {
 				progressSeekBar.setProgress(mediaPlayer.getCurrentPosition());
-				// Example: 3725000 ms gives 3725 s, which is over 3600, so timeFormat gets 1 h, 2
-				// min and 5 s. 125 s gives "02:05".
+				// Example: 3725000 ms gives 3725 s, which is at least 3600, so timeFormat gets 1 h,
+				// 2 min and 5 s. 125 s gives "02:05".
 				long currentSeconds = mediaPlayer.getCurrentPosition() / 1000;
 
 				elapseTimeText
-						.setText(currentSeconds > 3600 ? String.format(Locale.US, timeFormat,
+						.setText(currentSeconds >= 3600 ? String.format(Locale.US, timeFormat,
 								currentSeconds / 3600, currentSeconds / 60 % 60,
 								currentSeconds % 60) : String.format(Locale.US, "%02d:%02d",
 								currentSeconds / 60 % 60, currentSeconds % 60, Locale.US));
@@ -386,7 +388,7 @@ public class FilePlayActivity extends Activity {
 		if (duration == 0) {
 			duration = 1;
 		}
-		return duration > 3600 ? String.format(Locale.US, timeFormat, duration / 3600, duration / 60 % 60,
+		return duration >= 3600 ? String.format(Locale.US, timeFormat, duration / 3600, duration / 60 % 60,
 				duration % 60) : String.format(Locale.US, "%02d:%02d", duration / 60 % 60, duration % 60);
 	}
 
@@ -431,6 +433,8 @@ public class FilePlayActivity extends Activity {
 	protected void onDestroy() {
 		releasePlayer();
 		if (adView != null) adView.destroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(pauseReceiver);
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 
@@ -445,6 +449,8 @@ public class FilePlayActivity extends Activity {
 					shareFile.setType("audio/mpeg");
 					startActivity(Intent.createChooser(shareFile, "Share file "));
 				} catch (Exception e) {
+					showAlertDialog(getResources().getString(R.string.title_warning),
+							getResources().getString(R.string.error_to_send_file));
 					e.printStackTrace();
 				}
 			} else {

@@ -185,6 +185,7 @@ public class IgnoreCallActivity extends Activity {
                     num = cursor.getString(number).replaceAll("\\s", "");
                 } catch (Exception e) {
                 }
+                cursor.close();
                 database.addExcludedPhone(num);
                 adapter.reload();
             }
@@ -211,11 +212,13 @@ public class IgnoreCallActivity extends Activity {
         super.onResume();
         // Reloading on every resume picks up exclusions changed while this screen was hidden.
         adapter.reload();
+        if (adView != null) adView.resume();
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) adView.destroy();
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

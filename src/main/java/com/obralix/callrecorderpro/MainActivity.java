@@ -443,6 +443,16 @@ public class MainActivity extends FragmentActivity {
 	public void onDestroy() {
 		if (adView != null)
 			adView.destroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+		// finish() has already stopped the watcher; a destroy without it, such as a rotation, stops
+		// it here.
+		if (!isFinishing()) {
+			try {
+				homeWatcher.stopWatching();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		super.onDestroy();
 	}
 

@@ -581,7 +581,7 @@ public class SettingActivity extends Activity {
 
     /**
      * This returns the instance stored by onCreate, which can be null if no SettingActivity has
-     * been created yet.
+     * been created yet or the last one was destroyed.
      */
     public static SettingActivity getInstance(){
         return instance;
@@ -655,6 +655,7 @@ public class SettingActivity extends Activity {
         // this screen.
         if (adView != null)
             adView.destroy();
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 }

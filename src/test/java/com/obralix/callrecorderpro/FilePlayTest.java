@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +40,8 @@ public class FilePlayTest extends ListScreen {
         await(() -> list(0).getChildCount() == 1);
         row(0, 0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
-        FilePlayActivity play = Robolectric.buildActivity(FilePlayActivity.class, open).setup().get();
+        ActivityController<FilePlayActivity> screen = Robolectric.buildActivity(FilePlayActivity.class, open).setup();
+        FilePlayActivity play = screen.get();
         idle();
         assertEquals("Alice 5551234 " + r.getFileName() + " 1.5 KB " + r.getPath() + " 01:05",
                 text(play, R.id.tv_name) + " " + text(play, R.id.tv_phone) + " " + text(play, R.id.tv_file_name) + " "
@@ -68,6 +71,7 @@ public class FilePlayTest extends ListScreen {
         play.findViewById(R.id.layout_favorite).performClick();
         await(() -> list(3).getCount() == 0);
 
+        button.performClick();
         play.findViewById(R.id.image_del).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete this recording?", shadowOf(ask).getMessage());
@@ -75,6 +79,16 @@ public class FilePlayTest extends ListScreen {
         await(() -> list(0).getCount() == 0);
         assertFalse(new File(r.getPath()).exists());
         assertTrue(play.isFinishing());
+        // Once the screen is gone, a call no longer reaches it.
+        screen.destroy();
+        LocalBroadcastManager.getInstance(play).sendBroadcast(new Intent(FilePlayActivity.incomingCallAction));
+        idle();
+        assertEquals(R.drawable.btn_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // A recording stored without a name opens with the name row hidden.
+        Intent unnamed = new Intent(open).putExtra(FilePlayActivity.contactInfoKey, add(null, "5550000", "01 03 2024", "10:00", 0, 0));
+        FilePlayActivity second = Robolectric.buildActivity(FilePlayActivity.class, unnamed).setup().get();
+        assertEquals(View.GONE, second.findViewById(R.id.tv_name).getVisibility());
     }
 
     private static String text(FilePlayActivity play, int id) {

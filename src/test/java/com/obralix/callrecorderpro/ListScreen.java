@@ -53,6 +53,7 @@ abstract class ListScreen {
         r.setStatus(1);
         r.setPath(f.getAbsolutePath());
         r.setFileName(f.getName());
+        r.setTimestamp(System.currentTimeMillis());
         return db().insert(r);
     }
 

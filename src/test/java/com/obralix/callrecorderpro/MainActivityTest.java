@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -23,6 +27,7 @@ import com.obralix.callrecorderpro.calls.RecordListFragment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -98,6 +104,36 @@ public class MainActivityTest {
         idle();
         assertTrue(second.isFinishing());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void rotatedMainLeavesOneHomeWatcherAndOneReloadReceiver() throws Exception {
+        ActivityController<MainActivity> c = startMain(null);
+        int syncs = syncsPerReload();
+        c.recreate();
+        int watchers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf((Application) app).getRegisteredReceivers())
+            if (w.intentFilter.hasAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) watchers++;
+        assertEquals(1, watchers);
+        assertEquals(syncs, syncsPerReload());
+    }
+
+    // How many list updates one reload broadcast gives, once things settle.
+    private int syncsPerReload() throws InterruptedException {
+        AtomicInteger updates = new AtomicInteger();
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.incrementAndGet();
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) idle();
+        broadcasts.registerReceiver(counter, new IntentFilter(MainActivity.updateViewEvent));
+        broadcasts.sendBroadcast(new Intent(MainActivity.reloadDataEvent));
+        for (int i = 0; i < 20; i++, Thread.sleep(50)) idle();
+        broadcasts.unregisterReceiver(counter);
+        return updates.get();
     }
 
     private static AlertDialog prompt() {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,13 @@ public class RecordingListTest extends ListScreen {
         assertEquals(0, list(3).getCount());
         ImageView incomingTab = (ImageView) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(1);
         assertEquals(R.drawable.ic_call_in, shadowOf(incomingTab.getDrawable()).getCreatedFromResId());
+        // The duration is written back without losing the stored call time.
+        FutureTask<Recording> stored = new FutureTask<>(() -> {
+            db().loadGroups(db().getDistinctDates().toArray(new String[0]));
+            return db().getNameGroups().get(1).getRecordings().get(1);
+        });
+        AsyncTask.SERIAL_EXECUTOR.execute(stored);
+        assertEquals("02:05 " + a.getTimestamp(), stored.get().getThumbnail() + " " + stored.get().getTimestamp());
     }
 
     private static String line(View row) {
@@ -76,7 +85,7 @@ public class RecordingListTest extends ListScreen {
     public void searchFiltersByNameOrNumber() throws Exception {
         add("Alice", "111", "01 03 2024", "10:00", 0, 0);
         add("Bob", "222333", "01 03 2024", "11:00", 1, 0);
-        add("", "444", "02 03 2024", "09:00", 0, 0);
+        add(null, "444", "02 03 2024", "09:00", 0, 0);
         start(false);
         await(() -> list(0).getCount() == 3);
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search).getActionView();

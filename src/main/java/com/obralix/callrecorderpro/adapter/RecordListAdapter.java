@@ -368,7 +368,7 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     }
     // The pinned header fades with alpha (0–255) while the list scrolls. For text, alpha 128 gives
     // 0x80000000.
-    lSectionHeader.setBackgroundColor(alpha << 24 | Color.parseColor("#e5e5e5"));
+    lSectionHeader.setBackgroundColor(alpha << 24 | (Color.parseColor("#e5e5e5") & 0xFFFFFF));
     lSectionHeader.setTextColor(alpha << 24 | 0x000000);
   }
 
@@ -717,9 +717,9 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
             String groupName = group.getName();
             for (int j = 0; j < group.getRecordings().size(); j++) {
               Recording r = group.getRecordings().get(j);
-              // Matching is case-insensitive under Locale.US on name or number, and both must be
-              // non-null here.
-              String filterableName = r.getName().toLowerCase(Locale.US);
+              // Matching is case-insensitive under Locale.US on name or number; a missing name
+              // matches as empty, and the number must be non-null here.
+              String filterableName = r.getName() == null ? "" : r.getName().toLowerCase(Locale.US);
               String filterableNumber = r.getNumber().toLowerCase(Locale.US);
 
               if (filterableName.contains(filterString) || filterableNumber.contains(filterString)) {

@@ -381,7 +381,9 @@ public class RecordListFragment extends Fragment implements MainActivity.PageCha
                 activity.getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_back));
                 // Set on click listener on action bar title
                 int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-                activity.findViewById(titleId).setOnClickListener(new View.OnClickListener() {
+                View titleView = activity.findViewById(titleId);
+                // Some action bars have no view with this id, and their title stays unclickable.
+                if (titleView != null) titleView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         adapter.exitSelectionMode();
                         // The menu is set from the adapter's mode after the exit call.

@@ -240,7 +240,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		finally
 		{
@@ -283,7 +283,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		finally
 		{
@@ -429,7 +429,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 				r.setDuration(cursor.getInt(9));
 				r.setFlag(cursor.getInt(10));
 				r.setTime(cursor.getString(11));
-
+				r.setTimestamp(cursor.getLong(12));
 				r.setPhoto(cursor.getString(13));
 				r.setThumbnail(cursor.getString(14));
 
@@ -640,6 +640,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		{
 			res = cur.getInt(0);
 		}
+		cur.close();
 
 		return res;
 	}

@@ -203,16 +203,21 @@ public class MediaUtils {
         try {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
+                long durationSec;
+                try {
+                    retriever.setDataSource(path);
 
-                // The metadata value is in milliseconds, and integer division drops the fraction.
-                // For example, 3725000 ms becomes 3725 s.
-                long durationSec = Long.parseLong(retriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                    // The metadata value is in milliseconds, and integer division drops the
+                    // fraction. For example, 3725000 ms becomes 3725 s.
+                    durationSec = Long.parseLong(retriever
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                } finally {
+                    retriever.release();
+                }
 
-                // Above one hour the format is "HH:MM:SS", so 3725 s gives "01:02:05". Otherwise
+                // From one hour the format is "HH:MM:SS", so 3725 s gives "01:02:05". Otherwise
                 // it is "MM:SS", so 125 s gives "02:05". Returns "" if reading the file fails.
-                if (durationSec > 3600)
+                if (durationSec >= 3600)
                     duration = String.format(
                             Locale.US, "%02d:%02d:%02d", durationSec / 3600,
                             (durationSec / 60) % 60,

@@ -87,8 +87,9 @@ public class RecordingFiles {
             // it must end with a separator.
             String filePath = Preferences.getRecordFolderPath(context) + name +
                     "_" + df.format(new Date()) + (in ? "_in" : "_out") + extension;
-            if (filePath.contains("+")) {
-                int index = filePath.indexOf("+");
+            // Only a '+' left in the number is dropped; the folder part keeps its characters.
+            if (name.contains("+")) {
+                int index = filePath.lastIndexOf("+");
                 filePath = filePath.substring(0, index) + filePath.substring(index + 1);
             }
             f = new File(filePath);

@@ -18,12 +18,11 @@ import com.obralix.callrecorderpro.util.MediaUtils;
  */
 public class AudioRecorder extends Thread {
     private static int bufferMultiplier = 2;
-    private static AudioRecord audioRecord;
+    private AudioRecord audioRecord;
     /**
-     * Shared by all instances: false while some recording holds the AudioRecord, which is also
-     * static.
+     * Shared by all instances: false while some recording holds an AudioRecord.
      */
-    public static boolean recordingStopped = true;
+    public static volatile boolean recordingStopped = true;
     private Context context;
     private int encoding = 16;
     private AudioSink sink;
@@ -35,7 +34,7 @@ public class AudioRecorder extends Thread {
      * Tried in this order, so the first rate the device accepts wins.
      */
     private static int[] sampleRates = new int[]{22050, 44100, 11025, 8000};
-    boolean recording = false;
+    volatile boolean recording = false;
     int encoderType = 4;
     boolean useConf = true;
 
@@ -94,6 +93,7 @@ public class AudioRecorder extends Thread {
                             if (recorder.getState() == 1) {
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -196,8 +196,8 @@ public class AudioRecorder extends Thread {
 
             // Try the remaining audio sources
             if (audioRecord == null || audioRecord.getState() != 1) {
-                // Scans sources 0 to 6. The first source with no working configuration throws on
-                // getSampleRate, and that ends the scan.
+                // Scans sources 0 to 6. A source with no working configuration throws on
+                // getSampleRate, and the scan goes on with the next.
                 for (int index = 0; index < 7; index++) {
                     try {
                         if (audioRecord == null || audioRecord.getState() != 1) {
@@ -209,7 +209,7 @@ public class AudioRecorder extends Thread {
                         }
                     } catch (Exception te) {
                         te.printStackTrace();
-                        break;
+                        continue;
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class AudioRecorder extends Thread {
                             }
                         } catch (Exception te) {
                             te.printStackTrace();
-                            break;
+                            continue;
                         }
                     }
                 }

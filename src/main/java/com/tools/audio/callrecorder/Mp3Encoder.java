@@ -29,7 +29,7 @@ public class Mp3Encoder extends Thread implements AudioSink {
     private static int bufferCount = 5;
     byte[] mp3Buffer = null;
     FileOutputStream output = null;
-    boolean running = false;
+    volatile boolean running = false;
 
     @Override
     public void writeHeader() {
@@ -63,8 +63,13 @@ public class Mp3Encoder extends Thread implements AudioSink {
         try {
             this.output = new FileOutputStream(new File(filePath));
         } catch (FileNotFoundException e) {
+            // Nothing starts without a file, so no write reaches a missing stream.
             e.printStackTrace();
+            lame.close();
+            return;
         }
+        // Set before the thread starts, so a stop that comes first is not overwritten.
+        this.running = true;
         start();
     }
 
@@ -81,7 +86,8 @@ public class Mp3Encoder extends Thread implements AudioSink {
                     // Drop the oldest pending chunk when the queue is full
                     if (pendingBuffers.size() >= bufferCount) {
                         PcmChunk reclaimedChunk = pendingBuffers.poll();
-                        freeBuffers.add(reclaimedChunk);
+                        // The encoder may have taken it meanwhile.
+                        if (reclaimedChunk != null) freeBuffers.add(reclaimedChunk);
                     }
                     // The queue now holds at most bufferCount chunks, so a slow encoder loses the
                     // oldest audio, not the newest.
@@ -99,7 +105,6 @@ public class Mp3Encoder extends Thread implements AudioSink {
     public void run() {
         // -19 is THREAD_PRIORITY_URGENT_AUDIO, so the encoder keeps up with capture.
         android.os.Process.setThreadPriority(-19);
-        this.running = true;
         while (this.running || !this.pendingBuffers.isEmpty()) {
             PcmChunk currentChunk = (PcmChunk) this.pendingBuffers.poll();
             if (currentChunk == null) {
@@ -113,10 +118,10 @@ public class Mp3Encoder extends Thread implements AudioSink {
             } else {
                 // The same samples are passed for both inputs, since capture is mono.
                 int encResult = this.lame.encode(currentChunk.samples, currentChunk.samples, currentChunk.length, this.mp3Buffer);
-                // A negative result ends the thread without flushing or closing the file.
+                // A negative result ends the loop; what was encoded is still flushed and closed.
                 if (encResult < 0) {
                     Log.e("CallRecorder", "Encoder failed to encode");
-                    return;
+                    break;
                 } else if (encResult != 0) {
                     try {
                         this.output.write(this.mp3Buffer, 0, encResult);

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
@@ -225,11 +227,49 @@ public class CallRecordingTest {
             assertTrue(f.isFile() && f.getParentFile().equals(folder));
             assertTrue(f.getName(), f.getName().matches("4420_\\d{4}(_\\d\\d){5}_\\d{3}_" + (i % 2 == 0 ? "in" : "out") + "\\" + extensions[i]));
         }
+        // A '+' in the storage path stays in the folder.
+        ShadowEnvironment.setExternalStorageDirectory(folder.toPath().resolveSibling("sd+card"));
+        File plus = RecordingFiles.createRecordFile(app, PreferenceManager.getDefaultSharedPreferences(app), "+4420", true);
+        assertEquals(new File(Preferences.getRecordFolderPath(app)), plus.getParentFile());
+        ShadowEnvironment.setExternalStorageDirectory(folder.toPath().getParent());
+
         Preferences.setFileExtension(app, 4);
         feed(new short[0]);
         ServiceController<RecordMp3WavService> call = answer(null, true);
         assertTrue(recorded("Unknown number_.*_in\\.mp3").isFile());
         hangUp(call, "Recording stopped");
+    }
+
+    @Test
+    public void encoderStartsNothingWithoutItsFile() throws Exception {
+        Mp3Encoder noFile = new Mp3Encoder();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        noFile.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        noFile.startEncoding((short) 1, (short) 1, RATE, (short) 16, 1000000, RATE, new File(folder, "gone/call.mp3").getPath());
+        noFile.writeSamples(new short[RATE], RATE);
+        noFile.stopEncoding();
+        noFile.join(2000);
+        assertNull(crash.get());
+    }
+
+    // A second recording waits its 4 s for the first, then keeps its own microphone when the first one ends.
+    @Test
+    public void recordingThatEndsLateLeavesTheNextItsMicrophone() throws Exception {
+        feed(new short[0]);
+        Preferences.setFileExtension(app, 6);
+        folder.mkdirs();
+        AudioRecorder first = new AudioRecorder(app), second = new AudioRecorder(app);
+        first.setOutputPath(new File(folder, "first.wav").getPath());
+        first.start();
+        await(() -> first.recording);
+        File out = new File(folder, "second.wav");
+        second.setOutputPath(out.getPath());
+        second.start();
+        await(() -> second.recording);
+        first.requestStop();
+        feed(new short[RATE / 2]);
+        await(() -> out.length() >= 44 + RATE);
+        second.requestStop();
     }
 
     @Test
