@@ -143,9 +143,9 @@ public class FilePlayActivity extends Activity {
 			if (bitmap != null) {
 				avatarImage.setImageBitmap(bitmap);
 			}
-			// The direction field doubles as the favourite flag: 0 shows the disabled star and any
-			// other value the enabled one.
-			favorImage.setImageResource(recording.getDirection() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
+			// The important field is the favourite mark: 0 shows the disabled star and any other
+			// value the enabled one.
+			favorImage.setImageResource(recording.getImportant() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
 			// Playback starts before the ads and the receiver are set up, so a failure in either
 			// cannot stop it.
 			playFile(recording.getPath());
@@ -315,8 +315,8 @@ public class FilePlayActivity extends Activity {
 		favoriteLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Toggles between 0 and 1, refreshes the icon and persists the change right away.
-				recording.setDirection(recording.getDirection() == 0 ? 1 : 0);
-				favorImage.setImageResource(recording.getDirection() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
+				recording.setImportant(recording.getImportant() == 0 ? 1 : 0);
+				favorImage.setImageResource(recording.getImportant() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
 				CallDatabaseHelper database = new CallDatabaseHelper(FilePlayActivity.this);
 				database.updateImportant(recording);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));

@@ -48,8 +48,8 @@ abstract class ListScreen {
         r.setNumber(number);
         r.setDate(date);
         r.setTime(time);
-        r.setFlag(flag);
-        r.setDirection(fav);
+        r.setCallType(flag);
+        r.setImportant(fav);
         r.setStatus(1);
         r.setPath(f.getAbsolutePath());
         r.setFileName(f.getName());

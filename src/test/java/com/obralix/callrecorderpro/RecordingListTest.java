@@ -44,8 +44,8 @@ public class RecordingListTest extends ListScreen {
         start(true);
         await(() -> list(0).getCount() == 2);
         Recording out = (Recording) list(0).getItemAtPosition(0), in = (Recording) list(0).getItemAtPosition(1);
-        assertEquals("5559876 02 03 2024 18:40 1", out.getNumber() + " " + out.getDate() + " " + out.getTime() + " " + out.getFlag());
-        assertEquals("5551234 01 03 2024 10:15 0", in.getNumber() + " " + in.getDate() + " " + in.getTime() + " " + in.getFlag());
+        assertEquals("5559876 02 03 2024 18:40 1", out.getNumber() + " " + out.getDate() + " " + out.getTime() + " " + out.getCallType());
+        assertEquals("5551234 01 03 2024 10:15 0", in.getNumber() + " " + in.getDate() + " " + in.getTime() + " " + in.getCallType());
         assertEquals(1, list(1).getCount());
         assertEquals(1, list(2).getCount());
         assertFalse(activity.getSharedPreferences(MainActivity.firstTimePrefKey, 0).getBoolean("firstrun", true));
@@ -74,7 +74,7 @@ public class RecordingListTest extends ListScreen {
             return db().getNameGroups().get(1).getRecordings().get(1);
         });
         AsyncTask.SERIAL_EXECUTOR.execute(stored);
-        assertEquals("02:05 " + a.getTimestamp(), stored.get().getThumbnail() + " " + stored.get().getTimestamp());
+        assertEquals("02:05 " + a.getTimestamp(), stored.get().getDuration() + " " + stored.get().getTimestamp());
     }
 
     private static String line(View row) {

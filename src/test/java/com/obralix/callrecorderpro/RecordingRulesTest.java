@@ -92,7 +92,7 @@ public class RecordingRulesTest extends ListScreen {
         load();
         String rows = "";
         for (Recording r : db().getNameGroups().get(0).getRecordings()) {
-            rows += r.getNumber() + "/" + r.getFlag() + " ";
+            rows += r.getNumber() + "/" + r.getCallType() + " ";
         }
         assertEquals("/1 /0 +1555/1 456/0 123/1 ", rows);
     }

@@ -247,13 +247,13 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
       }
 
       tv_time.setText(recording.getTime());
-      image_call_type.setImageResource(recording.getFlag() == 0 ? R.drawable.ic_in_call : R.drawable.ic_out_call);
-      image_favor.setImageResource(recording.getDirection() == 0 ? R.drawable.ic_favor_disable
+      image_call_type.setImageResource(recording.getCallType() == 0 ? R.drawable.ic_in_call : R.drawable.ic_out_call);
+      image_favor.setImageResource(recording.getImportant() == 0 ? R.drawable.ic_favor_disable
           : R.drawable.ic_favor_enable);
       boolean isAvatarNull = false;
       boolean isDurationNull = false;
       String avatar = recording.getPhoto();
-      String duration = recording.getThumbnail();
+      String duration = recording.getDuration();
       // A null photo or the value "1" means the avatar still has to be resolved. Either missing
       // piece starts one background task that fills in both views.
       if (avatar != null && !avatar.equals("1")) {
@@ -317,14 +317,14 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
       ll_favor.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // Direction 1 is shown as favourite and 0 as not favourite. The change is persisted
+          // Important 1 is shown as favourite and 0 as not favourite. The change is persisted
           // first, then mirrored into the cached lists, then the other lists are told to reload.
-          if (recording.getDirection() == 1) {
-            recording.setDirection(0);
+          if (recording.getImportant() == 1) {
+            recording.setImportant(0);
             image_favor.setImageResource(R.drawable.ic_favor_disable);
           }
           else {
-            recording.setDirection(1);
+            recording.setImportant(1);
             image_favor.setImageResource(R.drawable.ic_favor_enable);
           }
           recordStore.updateImportant(recording);

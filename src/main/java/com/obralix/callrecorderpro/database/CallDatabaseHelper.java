@@ -110,23 +110,22 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 
 		ContentValues values = new ContentValues();
 
-		// Column names do not match the fields they hold. Direction goes in "importent", source
-		// type in "exclude", duration in "file_size", and thumbnail in "duration". loadGroups
-		// reads them back with the same mapping.
+		// Some column names do not match the fields they hold: the favourite mark goes in
+		// "importent" and the source type in "exclude". loadGroups reads them back by position.
 		values.put("name", r.getName());
 		values.put("phone", r.getNumber());
-		values.put("importent", r.getDirection());
+		values.put("importent", r.getImportant());
 		values.put("created_at", r.getDate());
 		values.put("link", r.getPath());
 		values.put("phonestate", r.getStatus());
 		values.put("exclude", r.getSourceType());
 		values.put("file_name", r.getFileName());
-		values.put("file_size", r.getDuration());
-		values.put("call_type", r.getFlag());
+		values.put("file_size", r.getFileSize());
+		values.put("call_type", r.getCallType());
 		values.put("create_time", r.getTime());
 		values.put("time_in_milis", r.getTimestamp());
 		values.put("avatar", r.getPhoto());
-		values.put("duration", r.getThumbnail());
+		values.put("duration", r.getDuration());
 
 		// The returned id is -1 when the insert fails, and that value is stored on the recording.
 		long id = db.insert("call_table", null, values);
@@ -156,18 +155,18 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 
 				values.put("name", r.getName());
 				values.put("phone", r.getNumber());
-				values.put("importent", r.getDirection());
+				values.put("importent", r.getImportant());
 				values.put("created_at", r.getDate());
 				values.put("link", r.getPath());
 				values.put("phonestate", r.getStatus());
 				values.put("exclude", r.getSourceType());
 				values.put("file_name", r.getFileName());
-				values.put("file_size", r.getDuration());
-				values.put("call_type", r.getFlag());
+				values.put("file_size", r.getFileSize());
+				values.put("call_type", r.getCallType());
 				values.put("create_time", r.getTime());
 				values.put("time_in_milis", r.getTimestamp());
 				values.put("avatar", r.getPhoto());
-				values.put("duration", r.getThumbnail());
+				values.put("duration", r.getDuration());
 
 				db.insert("call_table", null, values);
 			}
@@ -209,15 +208,15 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 			values.put("name", r.getName());
 			values.put("created_at", r.getDate());
 			values.put("link", r.getPath());
-			values.put("importent", r.getDirection());
+			values.put("importent", r.getImportant());
 			values.put("phonestate", r.getStatus());
 			values.put("file_name", r.getFileName());
-			values.put("file_size", r.getDuration());
-			values.put("call_type", r.getFlag());
+			values.put("file_size", r.getFileSize());
+			values.put("call_type", r.getCallType());
 			values.put("create_time", r.getTime());
 			values.put("time_in_milis", r.getTimestamp());
 			values.put("avatar", r.getPhoto());
-			values.put("duration", r.getThumbnail());
+			values.put("duration", r.getDuration());
 
 			// No matching id leaves iret at 0, and the method then returns false.
 			int iret = db.update("call_table", values, "id = ?", new String[] { Long.toString(r.getId()) });
@@ -261,7 +260,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("importent", r.getDirection());
+			values.put("importent", r.getImportant());
 
 			int iret = db.update("call_table", values, "id = ?", new String[] { Long.toString(r.getId()) });
 
@@ -419,19 +418,19 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 				r.setId(cursor.getInt(0));
 				r.setName(cursor.getString(1));
 				r.setNumber(cursor.getString(2));
-				r.setDirection(cursor.getInt(3));
+				r.setImportant(cursor.getInt(3));
 				String date = cursor.getString(4);
 				r.setDate(date);
 				r.setPath(cursor.getString(5));
 				r.setStatus(cursor.getInt(6));
 				r.setSourceType(cursor.getInt(7));
 				r.setFileName(cursor.getString(8));
-				r.setDuration(cursor.getInt(9));
-				r.setFlag(cursor.getInt(10));
+				r.setFileSize(cursor.getInt(9));
+				r.setCallType(cursor.getInt(10));
 				r.setTime(cursor.getString(11));
 				r.setTimestamp(cursor.getLong(12));
 				r.setPhoto(cursor.getString(13));
-				r.setThumbnail(cursor.getString(14));
+				r.setDuration(cursor.getString(14));
 
 				// Each row is matched to its index in distinctDates, and nameGroups is indexed by
 				// that same position. A new group is opened only when the index equals the list
@@ -458,7 +457,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 									r);
 						}
 
-						// Column 10 is call_type (the flag). A value of 0 sends the row to
+						// Column 10 is call_type. A value of 0 sends the row to
 						// normalGroups; any other value sends it to specialGroups.
 						if (cursor.getInt(10) == 0)
 						{
@@ -502,8 +501,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 							}
 						}
 
-						// Column 3 is "importent", which holds the direction value; only rows
-						// where it equals 1 are added to importantGroups.
+						// Column 3 is "importent", the favourite mark; only rows where it
+						// equals 1 are added to importantGroups.
 						if (cursor.getInt(3) == 1)
 						{
 							if (importantGroups.size() == 0 || !importantGroups.get(importantGroups.size() - 1).getName().equals(folder))

@@ -13,10 +13,9 @@ public class Recording implements Serializable {
     private String name;
     private String number;
     /**
-     * RecordingFiles.saveRecordingEntry stores no direction here; call direction goes into flag
-     * instead.
+     * 1 marks a favourite recording, 0 any other.
      */
-    private int direction;
+    private int important;
     /**
      * Stored as "dd MM yyyy" by saveRecordingEntry; MediaUtils.formatDate expects that pattern.
      */
@@ -25,11 +24,11 @@ public class Recording implements Serializable {
     private int status;
     private int sourceType;
     private String fileName;
-    private long duration;
+    private long fileSize;
     /**
      * saveRecordingEntry sets 0 for an incoming call and 1 for an outgoing one.
      */
-    private int flag;
+    private int callType;
     /**
      * Stored as "HH:mm", 24-hour clock.
      */
@@ -39,7 +38,7 @@ public class Recording implements Serializable {
      */
     private long timestamp;
     private String photo;
-    private String thumbnail;
+    private String duration;
 
     public long getId() {
         return id;
@@ -65,12 +64,12 @@ public class Recording implements Serializable {
         this.number = number;
     }
 
-    public int getDirection() {
-        return direction;
+    public int getImportant() {
+        return important;
     }
 
-    public void setDirection(int direction) {
-        this.direction = direction;
+    public void setImportant(int important) {
+        this.important = important;
     }
 
     public String getDate() {
@@ -113,20 +112,20 @@ public class Recording implements Serializable {
         this.fileName = fileName;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getFileSize() {
+        return fileSize;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public int getFlag() {
-        return flag;
+    public int getCallType() {
+        return callType;
     }
 
-    public void setFlag(int flag) {
-        this.flag = flag;
+    public void setCallType(int callType) {
+        this.callType = callType;
     }
 
     public String getTime() {
@@ -167,12 +166,12 @@ public class Recording implements Serializable {
         this.photo = photo;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     /**
@@ -183,17 +182,17 @@ public class Recording implements Serializable {
         setId(from.getId());
         setName(from.getName());
         setNumber(from.getNumber());
-        setDirection(from.getDirection());
+        setImportant(from.getImportant());
         setDate(from.getDate());
         setPath(from.getPath());
         setStatus(from.getStatus());
         setSourceType(from.getSourceType());
         setFileName(from.getFileName());
-        setDuration(from.getDuration());
-        setFlag(from.getFlag());
+        setFileSize(from.getFileSize());
+        setCallType(from.getCallType());
         setTime(from.getTime());
         setTimestamp(from.getTimestamp());
         setPhoto(from.getPhoto());
-        setThumbnail(from.getThumbnail());
+        setDuration(from.getDuration());
     }
 }

@@ -155,12 +155,11 @@ public class RecordingScanTask extends AsyncTask {
                     recording.setNumber(MediaUtils.removeSpaces(number));
                     // The stored flag inverts the local one: an "out" file stores 1, and any other
                     // file stores 0.
-                    recording.setFlag(flag != 0 ? 0 : 1);
+                    recording.setCallType(flag != 0 ? 0 : 1);
                     recording.setStatus(1);
                     recording.setDate(date);
                     recording.setTime(time);
-                    // The duration field receives the file size in bytes.
-                    recording.setDuration(file.length());
+                    recording.setFileSize(file.length());
                     recording.setTimestamp(duration);
                     recording.setPath(file.getAbsolutePath());
                     recording.setFileName(filename);

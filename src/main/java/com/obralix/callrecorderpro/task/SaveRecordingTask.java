@@ -40,7 +40,7 @@ public class SaveRecordingTask extends AsyncTask {
         // contact lookup.
         recording.setNumber(MediaUtils.removeSpaces(name));
         // true stores 0 and false stores 1.
-        recording.setFlag(flag ? 0 : 1);
+        recording.setCallType(flag ? 0 : 1);
         recording.setStatus(1);
         String date = new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date());
         recording.setDate(date);

@@ -12,19 +12,19 @@ import com.obralix.callrecorderpro.model.Recording;
 import com.obralix.callrecorderpro.util.MediaUtils;
 
 /**
- * Looks up a display string and a contact avatar for one recording off the UI thread, stores them
+ * Looks up the audio duration and a contact avatar for one recording off the UI thread, stores them
  * on the recording, then fills the views.
  */
 public class ThumbnailLoadTask extends AsyncTask {
 
     private ImageView thumbnailView;
-    private TextView nameView;
+    private TextView durationView;
     private Context context;
     private String phoneNumber;
-    private String fileName;
-    private String displayName = null;
+    private String path;
+    private String duration = null;
     private boolean loadThumbnail = false;
-    private boolean loadName = false;
+    private boolean loadDuration = false;
     private Recording recording;
 
     @Override
@@ -37,15 +37,15 @@ public class ThumbnailLoadTask extends AsyncTask {
         showThumbnail((Bitmap) bitmap);
     }
 
-    public ThumbnailLoadTask(Context context, Recording recording, ImageView thumbnailView, TextView nameView, String phoneNumber, String fileName, boolean loadThumbnail, boolean loadName) {
+    public ThumbnailLoadTask(Context context, Recording recording, ImageView thumbnailView, TextView durationView, String phoneNumber, String path, boolean loadThumbnail, boolean loadDuration) {
         this.context = context;
         this.recording = recording;
         this.thumbnailView = thumbnailView;
-        this.nameView = nameView;
+        this.durationView = durationView;
         this.phoneNumber = phoneNumber;
-        this.fileName = fileName;
+        this.path = path;
         this.loadThumbnail = loadThumbnail;
-        this.loadName = loadName;
+        this.loadDuration = loadDuration;
     }
 
     protected Bitmap loadInBackground(Object... params) {
@@ -53,11 +53,9 @@ public class ThumbnailLoadTask extends AsyncTask {
         // Each step has its own try, so a failure in one still lets the avatar lookup and the
         // database update run.
         try {
-            if(loadName){
-                // displayName holds what getAudioDuration returns. It is stored with setThumbnail,
-                // and the name view shows it.
-                displayName = MediaUtils.getAudioDuration(fileName);
-                recording.setThumbnail(displayName);
+            if(loadDuration){
+                duration = MediaUtils.getAudioDuration(path);
+                recording.setDuration(duration);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,8 +89,8 @@ public class ThumbnailLoadTask extends AsyncTask {
             thumbnailView.setVisibility(View.VISIBLE);
             thumbnailView.setImageBitmap(bitmap);
         }
-        if(loadName && displayName != null && nameView != null){
-            nameView.setText(displayName);
+        if(loadDuration && duration != null && durationView != null){
+            durationView.setText(duration);
         }
     }
 

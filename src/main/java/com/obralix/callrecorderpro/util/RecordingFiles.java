@@ -166,7 +166,7 @@ public class RecordingFiles {
         item.setName(name);
         item.setNumber(MediaUtils.removeSpaces(number));
         // 0 means incoming and 1 means outgoing.
-        item.setFlag(in ? 0 : 1);
+        item.setCallType(in ? 0 : 1);
         item.setStatus(1);
         item.setDate(new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date()));
         item.setTime(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()));

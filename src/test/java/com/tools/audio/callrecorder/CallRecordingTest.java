@@ -189,10 +189,10 @@ public class CallRecordingTest {
         assertEquals(2, rows.size());
         assertEquals(wav.getPath(), rows.get(0).getPath());
         assertEquals("5550199", rows.get(0).getNumber());
-        assertEquals(1, rows.get(0).getFlag());
+        assertEquals(1, rows.get(0).getCallType());
         assertEquals(mp3.getPath(), rows.get(1).getPath());
         assertEquals("+1-555-0100", rows.get(1).getNumber());
-        assertEquals(0, rows.get(1).getFlag());
+        assertEquals(0, rows.get(1).getCallType());
     }
 
     // A call that is not recorded starts nothing at hang-up either, so no "stopped" notification follows.
