@@ -81,8 +81,7 @@ public class RecordingScanTask extends AsyncTask {
     }
 
     public List<File> scanDirectory(String directoryName) {
-        List<File> fileList = null;
-        fileList = new ArrayList<File>();
+        List<File> fileList = new ArrayList<File>();
         ArrayList<Recording> recordingList = new ArrayList<Recording>();
         File[] list = new File(directoryName).listFiles();
         if ((list != null) && (list.length != 0)) {
@@ -133,22 +132,21 @@ public class RecordingScanTask extends AsyncTask {
                         number = filename.substring(0, filename.indexOf("_"));
                         name = MediaUtils.getContactName(context, number);
                     }
-                    int thirdLastUnderscorePos = filename.lastIndexOf("_");
+                    int lastUnderscorePos = filename.lastIndexOf("_");
                     int endIndex = filename.lastIndexOf(".");
                     // The direction is the text between the last underscore and the last '.'.
                     // For "123_x_out.amr" the last underscore is at 5 and the '.' at 9, so
                     // substring(6, 9) gives "out". The guard keeps the start at or before the end.
-                    if (thirdLastUnderscorePos > 0 && endIndex > thirdLastUnderscorePos) {
-                        String direction = filename.substring(thirdLastUnderscorePos + 1, endIndex);
+                    if (lastUnderscorePos > 0 && endIndex > lastUnderscorePos) {
+                        String direction = filename.substring(lastUnderscorePos + 1, endIndex);
                         flag = direction.equalsIgnoreCase("out") ? 0 : 1;    // 1:IN 0:OUT
                     }
-                    long fileSizeInBytes = file.length();
                     // This is the modification time in milliseconds. It feeds the date, the time
                     // and the timestamp.
-                    long duration = file.lastModified();
-                    String date = new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date(duration));
+                    long lastModified = file.lastModified();
+                    String date = new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date(lastModified));
 
-                    String time = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(duration));
+                    String time = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(lastModified));
 
                     Recording recording = new Recording();
                     recording.setName(name);
@@ -160,7 +158,7 @@ public class RecordingScanTask extends AsyncTask {
                     recording.setDate(date);
                     recording.setTime(time);
                     recording.setFileSize(file.length());
-                    recording.setTimestamp(duration);
+                    recording.setTimestamp(lastModified);
                     recording.setPath(file.getAbsolutePath());
                     recording.setFileName(filename);
                     Bitmap bitmap = null;

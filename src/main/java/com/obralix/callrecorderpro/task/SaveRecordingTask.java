@@ -32,15 +32,15 @@ public class SaveRecordingTask extends AsyncTask {
         onSaveComplete((Bitmap) bitmap);
     }
 
-    public SaveRecordingTask(Context context, String name, String path, String fileName, boolean flag) {
+    public SaveRecordingTask(Context context, String name, String path, String fileName, boolean incoming) {
         this.context = context;
         CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getAppComponents();
         recording.setName(name);
         // The number is the name with its spaces removed. The name is replaced later by the
         // contact lookup.
         recording.setNumber(MediaUtils.removeSpaces(name));
-        // true stores 0 and false stores 1.
-        recording.setCallType(flag ? 0 : 1);
+        // An incoming call stores 0 and an outgoing one 1.
+        recording.setCallType(incoming ? 0 : 1);
         recording.setStatus(1);
         String date = new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date());
         recording.setDate(date);
