@@ -9,7 +9,7 @@ import com.obralix.callrecorderpro.database.CallDatabaseHelper;
  */
 public class CallRecorderApplication extends Application {
 
-    private static CallDatabaseHelper appComponents;
+    private static CallDatabaseHelper databaseHelper;
     private static CallRecorderApplication instance;
 
     public static CallRecorderApplication getInstance(){
@@ -19,8 +19,8 @@ public class CallRecorderApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        appComponents = new CallDatabaseHelper(this);
-        appComponents.loadExcludedPhones();
+        databaseHelper = new CallDatabaseHelper(this);
+        databaseHelper.loadExcludedPhones();
 
         // getInstance returns null until this line has run.
         instance = this;
@@ -30,7 +30,7 @@ public class CallRecorderApplication extends Application {
      *
      * @return the helper created in onCreate
      */
-    public CallDatabaseHelper getAppComponents(){
-        return appComponents;
+    public CallDatabaseHelper getDatabaseHelper(){
+        return databaseHelper;
     }
 }

@@ -236,10 +236,10 @@ public class IgnoreCallActivity extends Activity {
 
         IgnoreNumberAdapter(Context c) {
             context = c;
-            // The first list comes from the application components; later reloads read the
+            // The first list comes from the application's helper; later reloads read the
             // database directly.
             numbers = CallRecorderApplication.getInstance()
-                    .getAppComponents().getExcludedPhones();
+                    .getDatabaseHelper().getExcludedPhones();
         }
 
         @Override

@@ -79,7 +79,7 @@ public class IgnoreCallActivityTest {
         idle();
         assertEquals(2, list.getCount());
         assertEquals("+15550199", list.getAdapter().getItem(1));
-        assertEquals(2, CallRecorderApplication.getInstance().getAppComponents().getExcludedPhones().size());
+        assertEquals(2, CallRecorderApplication.getInstance().getDatabaseHelper().getExcludedPhones().size());
 
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

@@ -23,7 +23,7 @@ abstract class ListScreen {
     MainActivity activity;
 
     static CallDatabaseHelper db() {
-        return CallRecorderApplication.getInstance().getAppComponents();
+        return CallRecorderApplication.getInstance().getDatabaseHelper();
     }
 
     static File folder() {

@@ -46,8 +46,8 @@ public class RecordingRulesTest extends ListScreen {
         add("", "5", "02 03 2024", "09:00", 1, 1);
         load();
         assertEquals("02 03 2024:5 4 |01 03 2024:3 2 1 |", shape(db().getNameGroups()));
-        assertEquals("01 03 2024:3 1 |", shape(db().getNormalGroups()));
-        assertEquals("02 03 2024:5 4 |01 03 2024:2 |", shape(db().getSpecialGroups()));
+        assertEquals("01 03 2024:3 1 |", shape(db().getIncomingGroups()));
+        assertEquals("02 03 2024:5 4 |01 03 2024:2 |", shape(db().getOutgoingGroups()));
         assertEquals("02 03 2024:5 4 |01 03 2024:1 |", shape(db().getImportantGroups()));
     }
 

@@ -141,30 +141,30 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     // List types 0 to 3 select the data set; any other value falls back to the important groups.
     switch (lstType) {
       case 0:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getImportantGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getImportantGroups();
         break;
 
       case 1:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getNormalGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getIncomingGroups();
         break;
 
       case 2:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getSpecialGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getOutgoingGroups();
         break;
 
       case 3:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getNameGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getNameGroups();
         break;
 
       default:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getImportantGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getImportantGroups();
         break;
     }
 
     // displayGroups is a separate list holding the same group objects, so replacing or clearing it
     // never alters allGroups.
     this.displayGroups.addAll(this.allGroups);
-    this.recordStore = CallRecorderApplication.getInstance().getAppComponents();
+    this.recordStore = CallRecorderApplication.getInstance().getDatabaseHelper();
     this.listType = lstType;
   }
 
@@ -424,23 +424,23 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
   public void reloadData() {
     switch (this.listType) {
       case 0:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getImportantGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getImportantGroups();
         break;
 
       case 1:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getNormalGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getIncomingGroups();
         break;
 
       case 2:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getSpecialGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getOutgoingGroups();
         break;
 
       case 3:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getNameGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getNameGroups();
         break;
 
       default:
-        this.allGroups = CallRecorderApplication.getInstance().getAppComponents().getImportantGroups();
+        this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getImportantGroups();
         break;
     }
     // Drops any active search result and shows the freshly loaded groups.
@@ -456,7 +456,7 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     // Exclusion state is captured when the menu opens, and the fifth menu item is relabelled as a
     // toggle, so menu_list_item must keep that item at index 4.
     final boolean isExcluded = MediaUtils.isNumberInList(recording.getNumber(),
-        CallRecorderApplication.getInstance().getAppComponents().getExcludedPhones());
+        CallRecorderApplication.getInstance().getDatabaseHelper().getExcludedPhones());
 
     if (isExcluded) {
       popup.getMenu().getItem(4).setTitle(this.activity.getString(R.string.included_list));

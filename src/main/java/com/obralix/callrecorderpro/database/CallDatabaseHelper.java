@@ -324,8 +324,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 	}
 
 	private ArrayList<RecordingGroup> nameGroups = new ArrayList<RecordingGroup>();
-	private ArrayList<RecordingGroup> normalGroups = new ArrayList<RecordingGroup>();
-	private ArrayList<RecordingGroup> specialGroups = new ArrayList<RecordingGroup>();
+	private ArrayList<RecordingGroup> incomingGroups = new ArrayList<RecordingGroup>();
+	private ArrayList<RecordingGroup> outgoingGroups = new ArrayList<RecordingGroup>();
 	private ArrayList<RecordingGroup> importantGroups = new ArrayList<RecordingGroup>();
 	private ArrayList<String> excludedPhones = new ArrayList<String>();
 
@@ -338,14 +338,14 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		return nameGroups;
 	}
 
-	public ArrayList<RecordingGroup> getNormalGroups()
+	public ArrayList<RecordingGroup> getIncomingGroups()
 	{
-		return normalGroups;
+		return incomingGroups;
 	}
 
-	public ArrayList<RecordingGroup> getSpecialGroups()
+	public ArrayList<RecordingGroup> getOutgoingGroups()
 	{
-		return specialGroups;
+		return outgoingGroups;
 	}
 
 	public ArrayList<RecordingGroup> getImportantGroups()
@@ -399,8 +399,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		// rows come in date order, so the date search resumes at the last matched date
 		int startIndex = 0;
 		nameGroups = new ArrayList<RecordingGroup>();
-		normalGroups = new ArrayList<RecordingGroup>();
-		specialGroups = new ArrayList<RecordingGroup>();
+		incomingGroups = new ArrayList<RecordingGroup>();
+		outgoingGroups = new ArrayList<RecordingGroup>();
 		importantGroups = new ArrayList<RecordingGroup>();
 
 		String request = "SELECT * " + " FROM call_table " + orderClause;
@@ -458,13 +458,13 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 						}
 
 						// Column 10 is call_type. A value of 0 sends the row to
-						// normalGroups; any other value sends it to specialGroups.
+						// incomingGroups; any other value sends it to outgoingGroups.
 						if (cursor.getInt(10) == 0)
 						{
 							// Rows of one date arrive together, so a date needs a new group only
 							// when it differs from the last group's name.
-							if (normalGroups.size() == 0
-									|| !normalGroups.get(normalGroups.size() - 1).getName().equals(folder))
+							if (incomingGroups.size() == 0
+									|| !incomingGroups.get(incomingGroups.size() - 1).getName().equals(folder))
 							{
 								RecordingGroup rGroup = new RecordingGroup();
 
@@ -472,18 +472,18 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 								rGroup.getRecordings().add(
 										r);
 
-								normalGroups.add(rGroup);
+								incomingGroups.add(rGroup);
 							}
 							else
 							{
-								normalGroups.get(normalGroups.size() - 1).setName(folder);
-								normalGroups.get(normalGroups.size() - 1).getRecordings().add(
+								incomingGroups.get(incomingGroups.size() - 1).setName(folder);
+								incomingGroups.get(incomingGroups.size() - 1).getRecordings().add(
 										r);
 							}
 						}
 						else
 						{
-							if (specialGroups.size() == 0 || !specialGroups.get(specialGroups.size() - 1).getName().equals(folder))
+							if (outgoingGroups.size() == 0 || !outgoingGroups.get(outgoingGroups.size() - 1).getName().equals(folder))
 							{
 								RecordingGroup rGroup = new RecordingGroup();
 
@@ -491,12 +491,12 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 								rGroup.getRecordings().add(
 										r);
 
-								specialGroups.add(rGroup);
+								outgoingGroups.add(rGroup);
 							}
 							else
 							{
-								specialGroups.get(specialGroups.size() - 1).setName(folder);
-								specialGroups.get(specialGroups.size() - 1).getRecordings().add(
+								outgoingGroups.get(outgoingGroups.size() - 1).setName(folder);
+								outgoingGroups.get(outgoingGroups.size() - 1).getRecordings().add(
 										r);
 							}
 						}
@@ -607,9 +607,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		db.close();
 
 		CallRecorderApplication app = CallRecorderApplication.getInstance();
-		// After a change to the exclude table, the application components reload the excluded
+		// After a change to the exclude table, the application's helper reloads the excluded
 		// phones.
-		app.getAppComponents().loadExcludedPhones();
+		app.getDatabaseHelper().loadExcludedPhones();
 	}
 
 	public void removeExcludedPhone(String phone)
@@ -621,7 +621,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 		db.execSQL(sqlStatement, new Object[] { String.valueOf(phone) });
 
 		CallRecorderApplication app = CallRecorderApplication.getInstance();
-		app.getAppComponents().loadExcludedPhones();
+		app.getDatabaseHelper().loadExcludedPhones();
 	}
 
 	/**

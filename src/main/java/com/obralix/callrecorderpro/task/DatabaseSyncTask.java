@@ -37,7 +37,7 @@ public class DatabaseSyncTask extends AsyncTask {
 
     protected String syncRecordings(Object... params) {
         synchronized (syncLock) {
-            CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getAppComponents();
+            CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getDatabaseHelper();
             ArrayList<String> dateList = databaseHelper.getDistinctDates();
             // A presized array is filled in place. An empty date list gives an empty array.
             String[] dateArray = dateList.toArray(new String[dateList.size()]);

@@ -180,7 +180,7 @@ public class RecordingScanTask extends AsyncTask {
             try {
                 // One insert runs after the loop. If it throws, the whole batch is lost, but the
                 // dialog still closes.
-                CallRecorderApplication.getInstance().getAppComponents().insertAll(recordingList);
+                CallRecorderApplication.getInstance().getDatabaseHelper().insertAll(recordingList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -34,7 +34,7 @@ public class SaveRecordingTask extends AsyncTask {
 
     public SaveRecordingTask(Context context, String name, String path, String fileName, boolean incoming) {
         this.context = context;
-        CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getAppComponents();
+        CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getDatabaseHelper();
         recording.setName(name);
         // The number is the name with its spaces removed. The name is replaced later by the
         // contact lookup.
@@ -62,7 +62,7 @@ public class SaveRecordingTask extends AsyncTask {
                 if (number == null || number.equalsIgnoreCase("")) {
                     return null;
                 }
-                CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getAppComponents();
+                CallDatabaseHelper databaseHelper = CallRecorderApplication.getInstance().getDatabaseHelper();
                 String name = MediaUtils.getContactName(context, recording.getNumber());
                 recording.setName(name);
                 try {

@@ -75,7 +75,7 @@ public class ThumbnailLoadTask extends AsyncTask {
         }
         try {
             // The recording is written back even when neither flag is set or both lookups failed.
-            CallRecorderApplication.getInstance().getAppComponents().update(recording);
+            CallRecorderApplication.getInstance().getDatabaseHelper().update(recording);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -161,7 +161,7 @@ public class RecordingFiles {
 
         File f = null;
         String name = MediaUtils.getContactName(context, number);
-        CallDatabaseHelper dbh = CallRecorderApplication.getInstance().getAppComponents();
+        CallDatabaseHelper dbh = CallRecorderApplication.getInstance().getDatabaseHelper();
         Recording item = new Recording();
         item.setName(name);
         item.setNumber(MediaUtils.removeSpaces(number));

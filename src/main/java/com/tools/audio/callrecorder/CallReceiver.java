@@ -37,7 +37,7 @@ public class CallReceiver extends BroadcastReceiver {
         } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
             boolean directionOn = isIncoming ? Preferences.isRecordInCall(context) : Preferences.isRecordOutCall(context);
             if (Preferences.isAllowRecord(context) && directionOn && !MediaUtils.isNumberInList(phoneNumber,
-                    CallRecorderApplication.getInstance().getAppComponents().getExcludedPhones())) {
+                    CallRecorderApplication.getInstance().getDatabaseHelper().getExcludedPhones())) {
                 Intent service = new Intent(context, RecordMp3WavService.class);
                 service.putExtra("commandType", 2);
                 service.putExtra("number_phone", phoneNumber);

@@ -188,7 +188,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
         try {
             // A number found in the app's number list gets no stop notification here.
             if (!MediaUtils.isNumberInList(phoneNumber,
-                    CallRecorderApplication.getInstance().getAppComponents().getExcludedPhones())) {
+                    CallRecorderApplication.getInstance().getDatabaseHelper().getExcludedPhones())) {
                 if ((recordIncoming ? Preferences.isRecordInCall(context) : Preferences.isRecordOutCall(context)) && Preferences.isShowNotification(context)) {
                     NotificationHelper.showNotification(context, phoneNumber, false);
                 }

@@ -179,7 +179,7 @@ public class CallRecordingTest {
 
         // Read on the app's serial task executor, so no save or sync task closes the database meanwhile.
         shadowOf(Looper.getMainLooper()).idle();
-        CallDatabaseHelper db = CallRecorderApplication.getInstance().getAppComponents();
+        CallDatabaseHelper db = CallRecorderApplication.getInstance().getDatabaseHelper();
         FutureTask<List<Recording>> read = new FutureTask<>(() -> {
             db.loadGroups(db.getDistinctDates().toArray(new String[0]));
             return db.getNameGroups().get(0).getRecordings();
@@ -211,7 +211,7 @@ public class CallRecordingTest {
         Preferences.setRecordInCall(app, false);
         notRecorded("5550102", true);
         Preferences.setRecordInCall(app, true);
-        CallRecorderApplication.getInstance().getAppComponents().addExcludedPhone("555-0103");
+        CallRecorderApplication.getInstance().getDatabaseHelper().addExcludedPhone("555-0103");
         notRecorded("5550103", false);
         String[] files = folder.list();
         assertTrue(files == null || files.length == 0);
