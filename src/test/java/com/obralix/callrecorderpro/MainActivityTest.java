@@ -20,7 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.obralix.callrecorderpro.calls.CallListFragment;
-import com.obralix.callrecorderpro.calls.CallListFragment2;
+import com.obralix.callrecorderpro.calls.OutgoingCallListFragment;
 import com.obralix.callrecorderpro.calls.FilteredCallListFragment;
 import com.obralix.callrecorderpro.calls.RecordListFragment;
 
@@ -77,7 +77,7 @@ public class MainActivityTest {
         List<Class<?>> pages = new ArrayList<>();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) pages.add(f.getClass());
         assertEquals(Arrays.<Class<?>>asList(CallListFragment.class, RecordListFragment.class,
-                CallListFragment2.class, FilteredCallListFragment.class), pages);
+                OutgoingCallListFragment.class, FilteredCallListFragment.class), pages);
         assertFalse(Preferences.featureEnabled);
         assertEquals(View.GONE, main.findViewById(R.id.adView).getVisibility());
         assertNull(shadowOf(nm).getNotification(2343364));

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obralix.callrecorderpro.R;
 import com.obralix.callrecorderpro.calls.CallListFragment;
-import com.obralix.callrecorderpro.calls.CallListFragment2;
+import com.obralix.callrecorderpro.calls.OutgoingCallListFragment;
 import com.obralix.callrecorderpro.calls.FilteredCallListFragment;
 import com.obralix.callrecorderpro.calls.RecordListFragment;
 
@@ -49,7 +49,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
                 fragment = new RecordListFragment();
                 break;
             case 2:
-                fragment = new CallListFragment2();
+                fragment = new OutgoingCallListFragment();
                 break;
             case 3:
                 fragment = new FilteredCallListFragment();

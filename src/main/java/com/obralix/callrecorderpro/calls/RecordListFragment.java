@@ -40,7 +40,7 @@ public class RecordListFragment extends Fragment implements MainActivity.PageCha
 
     private RecordListAdapter adapter;
     private MainActivity activity;
-    private int listType;
+    int listType;
 
     /**
      * This reads adapter, which is assigned in onCreateView before the receiver is registered
@@ -56,7 +56,7 @@ public class RecordListFragment extends Fragment implements MainActivity.PageCha
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // CallListFragment2 passes 2 here; the rest of the two fragments' code is the same.
+        // OutgoingCallListFragment passes 2 here; the rest of the two fragments' code is the same.
         listType = 1;
 
         // The host must be a MainActivity, or this cast throws. onCreate runs before onCreateView,

@@ -29,11 +29,11 @@ import com.obralix.callrecorderpro.SettingActivity;
 import com.obralix.callrecorderpro.adapter.RecordListAdapter;
 
 /**
- * Shows the list of calls of list type 2 through a RecordListAdapter. It registers itself with
+ * Shows the outgoing calls, list type 2, through a RecordListAdapter. It registers itself with
  * MainActivity as its resume and page-change listener, and the menu swaps between a normal set
  * (settings, search) and a selection set (share, delete).
  */
-public class CallListFragment2 extends Fragment implements MainActivity.PageChangeListener, MainActivity.ResumeListener {
+public class OutgoingCallListFragment extends Fragment implements MainActivity.PageChangeListener, MainActivity.ResumeListener {
     private static int instanceCount = 0;
     private AmazingListView listView;
     private InterstitialAd interstitialAd;
