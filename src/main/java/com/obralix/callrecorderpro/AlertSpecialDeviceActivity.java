@@ -99,7 +99,7 @@ public class AlertSpecialDeviceActivity extends Activity {
 			String command;
 			// From API 17 the command passes the current user's serial with --user. On older
 			// versions the user is omitted.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				command = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + getUserSerial();
 			} else {
 				command = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";

@@ -173,9 +173,7 @@ public class IgnoreCallActivity extends Activity {
 
                 cursor.moveToFirst();
 
-                // "data1" is the column behind Phone.NUMBER, the only column requested in the
-                // projection.
-                int number = cursor.getColumnIndex("data1");
+                int number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                 // If the number cannot be read, this fallback value is stored instead.
                 String num = "000000000";
@@ -358,7 +356,7 @@ public class IgnoreCallActivity extends Activity {
 
         Intent i = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
         // This type limits the picker to phone entries, so the returned row has a number column.
-        i.setType("vnd.android.cursor.dir/phone_v2");
+        i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(i, 1);
     }
 

@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity {
 		activityContext = this;
 
 		// check if this is first run
-		SharedPreferences pref = activityContext.getSharedPreferences(firstTimePrefKey, 0);
+		SharedPreferences pref = activityContext.getSharedPreferences(firstTimePrefKey, Context.MODE_PRIVATE);
 		// A missing key counts as a first run, which starts a scan of the recording folder.
 		boolean isFirstRun = pref.getBoolean("firstrun", true);
 		if (isFirstRun) {

@@ -36,13 +36,12 @@ public class Preferences {
   }
 
   public static boolean isPassEnabled(Context context) {
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prefs.getBoolean(KEY_PASS_ENABLE, false);
   }
 
   public static void setPassEnabled(Context context, boolean isEnable) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(KEY_PASS_ENABLE, isEnable);
     // commit() writes synchronously on the calling thread; its boolean result is ignored.
@@ -54,12 +53,12 @@ public class Preferences {
    * compare against NULL_VALUE to detect "not set".
    */
   public static String getPassword(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prefs.getString(KEY_PASSWORD, NULL_VALUE);
   }
 
   public static void setPassword(Context context, String password) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(KEY_PASSWORD, password);
     editor.commit();
@@ -69,24 +68,24 @@ public class Preferences {
    * Outgoing and incoming calls are both recorded by default until the user turns them off.
    */
   public static boolean isRecordOutCall(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prefs.getBoolean(KEY_RECORD_OUT_CALL, true);
   }
 
   public static void setRecordOutCall(Context context, boolean isEnable) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(KEY_RECORD_OUT_CALL, isEnable);
     editor.commit();
   }
 
   public static boolean isRecordInCall(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prefs.getBoolean(KEY_RECORD_IN_CALL, true);
   }
 
   public static void setRecordInCall(Context context, boolean isEnable) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(KEY_RECORD_IN_CALL, isEnable);
     editor.commit();
@@ -96,24 +95,24 @@ public class Preferences {
    * Defaults to 4 when the user has never chosen a format.
    */
   public static int getFileExtension(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prefs.getInt(KEY_FILE_EXTENSION, 4);
   }
 
   public static void setFileExtension(Context context, int fileExtension) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(KEY_FILE_EXTENSION, fileExtension);
     editor.commit();
   }
 
   public static boolean isShowNotification(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prefs.getBoolean(KEY_SHOW_NOTIFICATION, true);
   }
 
   public static void setShowNotification(Context context, boolean isShow) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(KEY_SHOW_NOTIFICATION, isShow);
     editor.commit();
@@ -121,27 +120,27 @@ public class Preferences {
 
   //audio source;
   public static int getAudioSource(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Falls back to the microphone source when no source has been saved.
     return prefs.getInt(KEY_AUDIO_SOURCE, MediaRecorder.AudioSource.MIC);
   }
 
   public static void setAudioSource(Context context, int audioSource) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(KEY_AUDIO_SOURCE, audioSource);
     editor.commit();
   }
 
   public static void setAllowRecord(Context context, boolean allow) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(KEY_ALLOW_RECORD, allow);
     editor.commit();
   }
 
   public static boolean isAllowRecord(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Recording is allowed by default.
     return prefs.getBoolean(KEY_ALLOW_RECORD, true);
   }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -256,7 +257,7 @@ public class SettingActivity extends Activity {
         // The title feature must be requested before setContentView, or the window refuses it.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A fully transparent window background lets the dialog layout draw its own background.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_choose_file_type_layout);
         int fileExtension = Preferences.getFileExtension(this);
         RadioGroup radType = (RadioGroup) dialog.findViewById(R.id.rad_group_file_type);
@@ -328,7 +329,7 @@ public class SettingActivity extends Activity {
     private void showAudioSourceDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_choose_audio_source_layout);
         int audioSource = Preferences.getAudioSource(this);
         RadioGroup radType = (RadioGroup) dialog.findViewById(R.id.rad_group_audio_source);

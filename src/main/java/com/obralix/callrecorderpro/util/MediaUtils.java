@@ -201,7 +201,7 @@ public class MediaUtils {
     public static String getAudioDuration(String path) {
         String duration = "";
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 long durationSec;
                 try {

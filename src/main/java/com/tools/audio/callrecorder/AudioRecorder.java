@@ -1,8 +1,10 @@
 package com.tools.audio.callrecorder;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
@@ -28,7 +30,7 @@ public class AudioRecorder extends Thread {
     private AudioSink sink;
     private String outputPath;
     private int sampleRate = 22050;
-    private int audioSource = 1;
+    private int audioSource = MediaRecorder.AudioSource.MIC;
 
     /**
      * Tried in this order, so the first rate the device accepts wins.
@@ -78,19 +80,16 @@ public class AudioRecorder extends Thread {
 
     public AudioRecord findWorkingRecord(int audioSource) {
         for (int rate : sampleRates) {
-            // ENCODING_PCM_16BIT (2), then ENCODING_PCM_8BIT (3); channel configs are
-            // CHANNEL_IN_MONO (16), then CHANNEL_IN_STEREO (12).
-            for (short audioFormat : new short[]{(short) 2, (short) 3}) {
-                for (short channelConfig : new short[]{(short) 16, (short) 12}) {
+            // 16-bit, then 8-bit samples; mono, then stereo.
+            for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
+                for (short channelConfig : new short[]{AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO}) {
                     try {
-                        int index = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
-                        // -2 is AudioRecord.ERROR_BAD_VALUE, which means the combination is
-                        // unsupported.
-                        if (index != -2) {
-                            AudioRecord recorder = new AudioRecord(audioSource, rate, channelConfig, audioFormat, index);
-                            // 1 is AudioRecord.STATE_INITIALIZED; an uninitialized record cannot
-                            // start.
-                            if (recorder.getState() == 1) {
+                        int minBufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
+                        // ERROR_BAD_VALUE means the combination is unsupported.
+                        if (minBufferSize != AudioRecord.ERROR_BAD_VALUE) {
+                            AudioRecord recorder = new AudioRecord(audioSource, rate, channelConfig, audioFormat, minBufferSize);
+                            // An uninitialized record cannot start.
+                            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                                 return recorder;
                             }
                             recorder.release();
@@ -107,14 +106,14 @@ public class AudioRecorder extends Thread {
     @Override
     public void run() {
         try {
-            android.os.Process.setThreadPriority(-19);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Holds the sample rate, and later the rate of whichever record was found; the read size
-        // is in targetSize.
-        int pcmBufferSize = this.sampleRate;
-        int targetSize = AudioRecord.getMinBufferSize(pcmBufferSize, 16, 2);
+        // The sample rate, and later the rate of whichever record was found; the read size is in
+        // targetSize.
+        int rate = this.sampleRate;
+        int targetSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         int count = 0;
         // Give a previous recording time to release the recorder
         while (!recordingStopped) {
@@ -136,23 +135,23 @@ public class AudioRecorder extends Thread {
         recordingStopped = false;
         try {
 
-            // Below API 23, except API 22 on a board whose name contains "msm89", uses VOICE_CALL
-            // (4); otherwise it uses VOICE_COMMUNICATION (7).
-            if (Build.VERSION.SDK_INT < 23 && (Build.VERSION.SDK_INT != 22 || !Build.BOARD.contains("msm89"))) {
-                this.audioSource = 4;
+            // Below API 23, except API 22 on a board whose name contains "msm89", uses VOICE_CALL;
+            // otherwise it uses VOICE_COMMUNICATION.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1 || !Build.BOARD.contains("msm89"))) {
+                this.audioSource = MediaRecorder.AudioSource.VOICE_CALL;
             } else {
-                this.audioSource = 7;
+                this.audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             }
             try {
                 // Twice the minimum buffer gives reads some slack before samples are lost.
-                audioRecord = new AudioRecord(this.audioSource, pcmBufferSize, 16, 2, bufferMultiplier * targetSize);
+                audioRecord = new AudioRecord(this.audioSource, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferMultiplier * targetSize);
             } catch (Exception ee) {
 
 
                 try {
-                    this.audioSource = 1;
-                    // Falls back to MIC (1) with the same rate, format and buffer.
-                    audioRecord = new AudioRecord(1, pcmBufferSize, 16, 2, bufferMultiplier * targetSize);
+                    this.audioSource = MediaRecorder.AudioSource.MIC;
+                    // Falls back to MIC with the same rate, format and buffer.
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferMultiplier * targetSize);
                 } catch (Exception ee2) {
 
                     ee2.printStackTrace();
@@ -162,14 +161,14 @@ public class AudioRecorder extends Thread {
 
             // A constructor that does not throw can still leave the record uninitialized, so the
             // state is checked as well.
-            if (audioRecord == null || audioRecord.getState() != 1) {
+            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 try {
-                    this.audioSource = 1;
-                    audioRecord = findWorkingRecord(1);
+                    this.audioSource = MediaRecorder.AudioSource.MIC;
+                    audioRecord = findWorkingRecord(MediaRecorder.AudioSource.MIC);
                     // If no configuration works, findWorkingRecord returns null and this line
                     // throws, so the rate and size stay unchanged.
-                    pcmBufferSize = audioRecord.getSampleRate();
-                    targetSize = AudioRecord.getMinBufferSize(pcmBufferSize,
+                    rate = audioRecord.getSampleRate();
+                    targetSize = AudioRecord.getMinBufferSize(rate,
                             audioRecord.getChannelConfiguration(),
                             audioRecord.getAudioFormat());
                 } catch (Exception f) {
@@ -179,14 +178,14 @@ public class AudioRecorder extends Thread {
                 }
             }
 
-            // Next tries DEFAULT (0) across all rates and formats.
-            if (audioRecord == null || audioRecord.getState() != 1) {
+            // Next tries DEFAULT across all rates and formats.
+            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 
                 try {
-                    this.audioSource = 0;
+                    this.audioSource = MediaRecorder.AudioSource.DEFAULT;
                     audioRecord = findWorkingRecord(audioSource);
-                    pcmBufferSize = audioRecord.getSampleRate();
-                    targetSize = AudioRecord.getMinBufferSize(pcmBufferSize,
+                    rate = audioRecord.getSampleRate();
+                    targetSize = AudioRecord.getMinBufferSize(rate,
                             audioRecord.getChannelConfiguration(),
                             audioRecord.getAudioFormat());
                 } catch (Exception f) {
@@ -195,15 +194,15 @@ public class AudioRecorder extends Thread {
             }
 
             // Try the remaining audio sources
-            if (audioRecord == null || audioRecord.getState() != 1) {
+            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 // Scans sources 0 to 6. A source with no working configuration throws on
                 // getSampleRate, and the scan goes on with the next.
                 for (int index = 0; index < 7; index++) {
                     try {
-                        if (audioRecord == null || audioRecord.getState() != 1) {
+                        if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                             audioRecord = findWorkingRecord(index);
-                            pcmBufferSize = audioRecord.getSampleRate();
-                            targetSize = AudioRecord.getMinBufferSize(pcmBufferSize,
+                            rate = audioRecord.getSampleRate();
+                            targetSize = AudioRecord.getMinBufferSize(rate,
                                     audioRecord.getChannelConfiguration(),
                                     audioRecord.getAudioFormat());
                         }
@@ -215,8 +214,8 @@ public class AudioRecorder extends Thread {
             }
             // Conf is set up before startRecording, and setArecord2 after it, under the same API
             // and board condition.
-            if ((Build.VERSION.SDK_INT >= 23 && this.useConf) ||
-                    Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89")) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.useConf) ||
+                    Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89")) {
                 try {
                     Conf.getInstance().setArecord(audioRecord,
                             audioRecord.getAudioSessionId(), 0);
@@ -229,8 +228,8 @@ public class AudioRecorder extends Thread {
             audioRecord.startRecording();
 
             this.recording = true;
-            if ((Build.VERSION.SDK_INT >= 23 && this.useConf) ||
-                    Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89")) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.useConf) ||
+                    Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89")) {
                 try {
                     Conf.getInstance().setArecord2();
                 } catch (Exception ex) {
@@ -243,17 +242,17 @@ public class AudioRecorder extends Thread {
             e4.printStackTrace();
             try {
                 // Retry with the microphone
-                audioSource = 1;
-                pcmBufferSize = this.sampleRate;
-                targetSize = AudioRecord.getMinBufferSize(pcmBufferSize, 16, 2);
-                audioRecord = new AudioRecord(audioSource, pcmBufferSize, 16, 2, bufferMultiplier * targetSize);
-                if (audioRecord == null || audioRecord.getState() != 1) {
+                audioSource = MediaRecorder.AudioSource.MIC;
+                rate = this.sampleRate;
+                targetSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                audioRecord = new AudioRecord(audioSource, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferMultiplier * targetSize);
+                if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     for (int index = 0; index < 7; index++) {
                         try {
-                            if (audioRecord == null || audioRecord.getState() != 1) {
+                            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                                 audioRecord = findWorkingRecord(index);
-                                pcmBufferSize = audioRecord.getSampleRate();
-                                targetSize = AudioRecord.getMinBufferSize(pcmBufferSize,
+                                rate = audioRecord.getSampleRate();
+                                targetSize = AudioRecord.getMinBufferSize(rate,
                                         audioRecord.getChannelConfiguration(),
                                         audioRecord.getAudioFormat());
                             }
@@ -263,8 +262,8 @@ public class AudioRecorder extends Thread {
                         }
                     }
                 }
-                if ((Build.VERSION.SDK_INT >= 23 && this.useConf) ||
-                        Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89")) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.useConf) ||
+                        Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89")) {
                     try {
                         Conf.getInstance().setArecord(audioRecord,
                                 audioRecord.getAudioSessionId(), 0);
@@ -275,8 +274,8 @@ public class AudioRecorder extends Thread {
                 audioRecord.startRecording();
 
                 this.recording = true;
-                if ((Build.VERSION.SDK_INT >= 23 && this.useConf) ||
-                        Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89")) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.useConf) ||
+                        Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89")) {
                     try {
                         if (this.recording) {
                             Conf.getInstance().setArecord2();
@@ -289,12 +288,12 @@ public class AudioRecorder extends Thread {
                 try {
                     e.printStackTrace();
                     // Last attempt with the default audio source
-                    audioSource = 0;
-                    pcmBufferSize = this.sampleRate;
-                    targetSize = AudioRecord.getMinBufferSize(pcmBufferSize, 16, 2);
-                    audioRecord = new AudioRecord(audioSource, pcmBufferSize, 16, 2, bufferMultiplier * targetSize);
-                    if ((Build.VERSION.SDK_INT >= 23 && this.useConf) ||
-                            Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89")) {
+                    audioSource = MediaRecorder.AudioSource.DEFAULT;
+                    rate = this.sampleRate;
+                    targetSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    audioRecord = new AudioRecord(audioSource, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferMultiplier * targetSize);
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.useConf) ||
+                            Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89")) {
                         try {
                             Conf.getInstance().setArecord(audioRecord,
                                     audioRecord.getAudioSessionId(), 0);
@@ -305,8 +304,8 @@ public class AudioRecorder extends Thread {
                     audioRecord.startRecording();
 
                     this.recording = true;
-                    if ((Build.VERSION.SDK_INT >= 23 && this.useConf) ||
-                            Build.VERSION.SDK_INT == 22 && Build.BOARD.contains("msm89")) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.useConf) ||
+                            Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BOARD.contains("msm89")) {
                         try {
                             if (this.recording) {
                                 Conf.getInstance().setArecord2();
@@ -339,13 +338,13 @@ public class AudioRecorder extends Thread {
         }
         // Ten seconds of mono samples at the chosen rate, for example 22050 × 10 = 220500. This is
         // the read buffer and the size of each encoder chunk.
-        int soughtSamples = pcmBufferSize * 10;
+        int soughtSamples = rate * 10;
         short[] pcmBuffer = new short[soughtSamples];
         // 4 selects MP3; any other stored extension, including 6, writes WAV.
         if (this.encoderType == 4) {
-            startMp3Encoder(soughtSamples, pcmBufferSize);
+            startMp3Encoder(soughtSamples, rate);
         } else {
-            startWavWriter(soughtSamples, pcmBufferSize);
+            startWavWriter(soughtSamples, rate);
         }
         int readSamples;
 
@@ -431,14 +430,13 @@ public class AudioRecorder extends Thread {
             if (attempts >= 20) {
                 break;
             }
-            int attempts2 = attempts + 1;
             try {
                 Log.d("CallRecorder", "SLEEPING, WAITING...");
                 Thread.sleep(50);
-                attempts = attempts2;
+                attempts++;
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                attempts = attempts2;
+                attempts++;
             }
         }
         // Still false after the wait, so it stops the record here; the capture thread may release

@@ -19,7 +19,7 @@ public class Mp3Encoder extends Thread implements AudioSink {
     Lame lame = null;
 
     int sampleRate = 0;
-    int channels = 0;
+    int bitRate = 0;
     ConcurrentLinkedQueue<PcmChunk> freeBuffers;
     ConcurrentLinkedQueue<PcmChunk> pendingBuffers;
     /**
@@ -40,8 +40,7 @@ public class Mp3Encoder extends Thread implements AudioSink {
      * Each chunk holds up to size samples, and writeSamples copies a length no larger than that.
      */
     private void allocateBuffers(int size) {
-        int i;
-        for (i = 0; i < bufferCount + 1; i++) {
+        for (int i = 0; i < bufferCount + 1; i++) {
             PcmChunk chunk = new PcmChunk();
             chunk.samples = new short[size];
             chunk.length = 0;
@@ -50,13 +49,13 @@ public class Mp3Encoder extends Thread implements AudioSink {
     }
 
     @Override
-    public void startEncoding(short rawChanels, short bitsPerSample, int sampleRate, short bitRate, int bytesPerSecond, int pcmBufferSize, String filePath) {
+    public void startEncoding(short rawChannels, short bitsPerSample, int sampleRate, short bitRate, int bytesPerSecond, int pcmBufferSize, String filePath) {
         this.sampleRate = sampleRate;
-        this.channels = bitRate;
+        this.bitRate = bitRate;
         pendingBuffers = new ConcurrentLinkedQueue<PcmChunk>();
         freeBuffers = new ConcurrentLinkedQueue<PcmChunk>();
         allocateBuffers(pcmBufferSize);
-        lame = new Lame.Builder(this.sampleRate, 1, this.sampleRate, channels).create();
+        lame = new Lame.Builder(this.sampleRate, 1, this.sampleRate, this.bitRate).create();
         // Worst-case MP3 output for the input size. With pcmBufferSize 220500 (10 s at 22050 Hz):
         // 7200 + 441000 × 1.25 = 558450 bytes.
         this.mp3Buffer = new byte[(int) (7200.0d + (((double) (pcmBufferSize * 2)) * 1.25d))];
@@ -103,10 +102,10 @@ public class Mp3Encoder extends Thread implements AudioSink {
 
     @Override
     public void run() {
-        // -19 is THREAD_PRIORITY_URGENT_AUDIO, so the encoder keeps up with capture.
-        android.os.Process.setThreadPriority(-19);
+        // Urgent audio priority, so the encoder keeps up with capture.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         while (this.running || !this.pendingBuffers.isEmpty()) {
-            PcmChunk currentChunk = (PcmChunk) this.pendingBuffers.poll();
+            PcmChunk currentChunk = this.pendingBuffers.poll();
             if (currentChunk == null) {
                 try {
                     // Polls every 10 ms when idle; chunks still queued when running turns false

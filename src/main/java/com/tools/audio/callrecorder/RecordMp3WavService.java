@@ -25,8 +25,7 @@ import java.io.File;
 
 /**
  * Service that drives one call recording: commandType 2 starts an AudioRecorder, and commandType 3
- * or 10 stops the service. Returns from onStartCommand are the Service constants START_STICKY (1)
- * and START_NOT_STICKY (2).
+ * or 10 stops the service. onStartCommand returns START_STICKY only for a recording that started.
  */
 public class RecordMp3WavService extends Service implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
     private AudioRecorder recorder;
@@ -64,12 +63,12 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
                     // START_STICKY, so the system may restart the service after killing it; a
                     // restart arrives with a null intent, which the else branch shuts down.
                     if (recordingStarted) {
-                        return 1;
+                        return START_STICKY;
                     }
                     // When recording fails, the service stops itself right away and asks not to be
                     // restarted.
                     stopSelf();
-                    return 2;
+                    return START_NOT_STICKY;
                 case 3:
                 case 10:
                     shutDown();
@@ -83,7 +82,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
                 e.printStackTrace();
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void shutDown() {
