@@ -30,7 +30,6 @@ import com.obralix.callrecorderpro.database.CallDatabaseHelper;
 import com.obralix.callrecorderpro.model.Recording;
 import com.obralix.callrecorderpro.util.MediaUtils;
 
-import java.io.File;
 import java.util.Locale;
 
 /**
@@ -123,10 +122,10 @@ public class FilePlayActivity extends Activity {
 		} else {
 			bindViews();
 			phoneText.setText(recording.getNumber());
-			String str = recording.getName();
+			String name = recording.getName();
 			// A stored name wins. Without one, the name row is hidden when the contact lookup just
 			// returns the number itself, and shows the looked-up name otherwise.
-			if (str != null && !str.equals("")){
+			if (name != null && !name.equals("")){
 				nameText.setVisibility(View.VISIBLE);
 				nameText.setText(recording.getName());
 			} else if(MediaUtils.getContactName(this, recording.getNumber()).equals(recording.getNumber())){
@@ -218,7 +217,7 @@ public class FilePlayActivity extends Activity {
 		playPauseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.pause();
@@ -259,7 +258,7 @@ public class FilePlayActivity extends Activity {
 		backLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				FilePlayActivity.this.onBackPressed();
 			}
 		});
@@ -267,13 +266,13 @@ public class FilePlayActivity extends Activity {
 		uploadLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				shareFile(recording.getPath());
 			}
 		});
 
 		deleteLayout.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				AlertDialog.Builder ad = new AlertDialog.Builder(new ContextThemeWrapper(FilePlayActivity.this, R.style.KDialogLight));
 				ad.setTitle(getString(R.string.delete_record_title));
@@ -342,7 +341,7 @@ public class FilePlayActivity extends Activity {
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 						@Override
-						public void onCompletion(MediaPlayer arg0) {
+						public void onCompletion(MediaPlayer player) {
 							playPauseButton.setImageResource(R.drawable.btn_play);
 							// On completion the bar is pinned to the end and the button shows play
 							// again.
@@ -373,7 +372,7 @@ public class FilePlayActivity extends Activity {
 						.setText(currentSeconds >= 3600 ? String.format(Locale.US, timeFormat,
 								currentSeconds / 3600, currentSeconds / 60 % 60,
 								currentSeconds % 60) : String.format(Locale.US, "%02d:%02d",
-								currentSeconds / 60 % 60, currentSeconds % 60, Locale.US));
+								currentSeconds / 60 % 60, currentSeconds % 60));
 			}
 		}
 
@@ -438,14 +437,14 @@ public class FilePlayActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private void shareFile(String mPath) {
+	private void shareFile(String path) {
 		Intent shareFile;
 		try {
-			if (mPath != null && new File(mPath) != null) {
+			if (path != null) {
 				try {
 					shareFile = new Intent(Intent.ACTION_SEND);
 					shareFile.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
-					shareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ mPath));
+					shareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ path));
 					shareFile.setType("audio/mpeg");
 					startActivity(Intent.createChooser(shareFile, "Share file "));
 				} catch (Exception e) {

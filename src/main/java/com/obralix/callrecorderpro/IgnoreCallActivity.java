@@ -173,18 +173,18 @@ public class IgnoreCallActivity extends Activity {
 
                 cursor.moveToFirst();
 
-                int number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                 // If the number cannot be read, this fallback value is stored instead.
-                String num = "000000000";
+                String number = "000000000";
                 try {
                     // Whitespace is stripped so that formatted contact numbers are stored
                     // compactly.
-                    num = cursor.getString(number).replaceAll("\\s", "");
+                    number = cursor.getString(numberIndex).replaceAll("\\s", "");
                 } catch (Exception e) {
                 }
                 cursor.close();
-                database.addExcludedPhone(num);
+                database.addExcludedPhone(number);
                 adapter.reload();
             }
         }
@@ -250,9 +250,9 @@ public class IgnoreCallActivity extends Activity {
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The position is used as the id, so ids are not stable across reloads.
-            return arg0;
+            return position;
         }
 
         @Override
@@ -283,7 +283,7 @@ public class IgnoreCallActivity extends Activity {
             del.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     AlertDialog.Builder ad = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.KDialogLight));
                     ad.setTitle(getString(R.string.remove_ignore_number_title));
@@ -314,16 +314,11 @@ public class IgnoreCallActivity extends Activity {
             row.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     openContact(numbers.get(position));
                 }
             });
             return row;
-        }
-
-        @Override
-        protected Object clone() throws CloneNotSupportedException {
-            return super.clone();
         }
 
         public void reload() {
@@ -354,10 +349,10 @@ public class IgnoreCallActivity extends Activity {
 
     private void pickContact() {
 
-        Intent i = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
+        Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
         // This type limits the picker to phone entries, so the returned row has a number column.
-        i.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        startActivityForResult(i, 1);
+        intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+        startActivityForResult(intent, 1);
     }
 
     @Override

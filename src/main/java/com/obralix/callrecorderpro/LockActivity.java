@@ -130,7 +130,7 @@ public class LockActivity extends Activity {
 			if (input.length() == 4) {
 				fillIndicators(input.length());
 				boolean result = checkPasscode(input);
-				if (result == true) {
+				if (result) {
 					Intent activityIntent = new Intent(LockActivity.this, MainActivity.class);
 					startActivity(activityIntent);
 					finish();

@@ -432,17 +432,17 @@ public class SettingActivity extends Activity {
 
     CompoundButton.OnCheckedChangeListener recordOutCallCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-            Preferences.setRecordOutCall(SettingActivity.this, b);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Preferences.setRecordOutCall(SettingActivity.this, isChecked);
             Log.d("Check", "" + Preferences.isRecordOutCall(SettingActivity.this));
         }
     };
 
     CompoundButton.OnCheckedChangeListener allowRecordCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-            Preferences.setAllowRecord(SettingActivity.this, b);
-            // The state is read back from Preferences instead of using b. Turning recording on
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Preferences.setAllowRecord(SettingActivity.this, isChecked);
+            // The state is read back from Preferences instead of using isChecked. Turning recording on
             // shows only the in-call and out-call rows with separators 2 and 3, while the
             // adjust-volume row stays hidden.
             if(Preferences.isAllowRecord(SettingActivity.this)){
@@ -463,8 +463,8 @@ public class SettingActivity extends Activity {
 
     CompoundButton.OnCheckedChangeListener recordInCallCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-            Preferences.setRecordInCall(SettingActivity.this, b);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Preferences.setRecordInCall(SettingActivity.this, isChecked);
         }
     };
 
@@ -502,10 +502,10 @@ public class SettingActivity extends Activity {
 
     CompoundButton.OnCheckedChangeListener showNotificationCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The preference is saved first, then any current notification is cancelled.
             // Exceptions from cancelling are ignored so the setting change still holds.
-            Preferences.setShowNotification(SettingActivity.this, b);
+            Preferences.setShowNotification(SettingActivity.this, isChecked);
             try{
                 NotificationHelper.cancelNotification(SettingActivity.this,false);
             }catch(Exception e){
@@ -522,11 +522,11 @@ public class SettingActivity extends Activity {
 
     CompoundButton.OnCheckedChangeListener passEnableCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // This does not write the preference itself. Checked opens the create-passcode flow
             // and unchecked opens the destroy flow, and onResume resyncs the toggle with whatever
             // that screen stored.
-            if (b) {
+            if (isChecked) {
                 Intent intent = new Intent(SettingActivity.this, EditPassCodeActivity.class);
                 intent.putExtra("action", "passcode_action_create_new");
                 startActivity(intent);
@@ -568,12 +568,11 @@ public class SettingActivity extends Activity {
         public void onClick(View v) {
             Integer.parseInt(adjustVolumeEditText.getText().toString());
             adjustVolumeEditText.clearFocus();
-            // 0 means no flags are passed to hideSoftInputFromWindow.
-            int index = 0;
             InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            // There can be no focused view after clearFocus, and getWindowToken needs one.
+            // There can be no focused view after clearFocus, and getWindowToken needs one. No
+            // flags are passed to hideSoftInputFromWindow.
             if (getCurrentFocus() != null)
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), index);
+                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     };

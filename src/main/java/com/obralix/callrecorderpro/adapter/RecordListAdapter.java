@@ -132,14 +132,14 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     return position;
   }
 
-  public RecordListAdapter(Activity activity, AmazingListView listView, int lstType) {
+  public RecordListAdapter(Activity activity, AmazingListView listView, int listType) {
     this.activity = activity;
     this.context = activity;
     this.listView = listView;
-    this.listType = lstType;
+    this.listType = listType;
 
     // List types 0 to 3 select the data set; any other value falls back to the important groups.
-    switch (lstType) {
+    switch (listType) {
       case 0:
         this.allGroups = CallRecorderApplication.getInstance().getDatabaseHelper().getImportantGroups();
         break;
@@ -165,7 +165,6 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
     // never alters allGroups.
     this.displayGroups.addAll(this.allGroups);
     this.recordStore = CallRecorderApplication.getInstance().getDatabaseHelper();
-    this.listType = lstType;
   }
 
   @Override
@@ -727,10 +726,10 @@ public class RecordListAdapter extends AmazingAdapter implements Filterable {
                 if (filteredGroups.size() == 0 || !filteredGroups.get(filteredGroups.size() - 1)
                     .getName()
                     .equals(groupName)) {
-                  RecordingGroup group2 = new RecordingGroup();
-                  group2.setName(groupName);
-                  group2.getRecordings().add(r);
-                  filteredGroups.add(group2);
+                  RecordingGroup newGroup = new RecordingGroup();
+                  newGroup.setName(groupName);
+                  newGroup.getRecordings().add(r);
+                  filteredGroups.add(newGroup);
                 }
                 else {
                   filteredGroups.get(filteredGroups.size() - 1).getRecordings().add(r);

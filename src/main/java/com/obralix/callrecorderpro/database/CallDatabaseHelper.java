@@ -218,10 +218,10 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 			values.put("avatar", r.getPhoto());
 			values.put("duration", r.getDuration());
 
-			// No matching id leaves iret at 0, and the method then returns false.
-			int iret = db.update("call_table", values, "id = ?", new String[] { Long.toString(r.getId()) });
+			// No matching id leaves rowCount at 0, and the method then returns false.
+			int rowCount = db.update("call_table", values, "id = ?", new String[] { Long.toString(r.getId()) });
 
-			if (iret != 0)
+			if (rowCount != 0)
 			{
 				return true;
 			}
@@ -262,9 +262,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 			ContentValues values = new ContentValues();
 			values.put("importent", r.getImportant());
 
-			int iret = db.update("call_table", values, "id = ?", new String[] { Long.toString(r.getId()) });
+			int rowCount = db.update("call_table", values, "id = ?", new String[] { Long.toString(r.getId()) });
 
-			if (iret != 0)
+			if (rowCount != 0)
 			{
 				return true;
 			}
@@ -300,12 +300,12 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 	public int delete(Recording r)
 	{
 		SQLiteDatabase db = getWritableDatabase();
-		int iret = 0;
+		int rowCount = 0;
 
 		try
 		{
 			// Returns the number of rows removed, or 0 if the delete throws.
-			iret = db.delete("call_table", "id = ?", new String[] { Long.toString(r.getId()) });
+			rowCount = db.delete("call_table", "id = ?", new String[] { Long.toString(r.getId()) });
 		}
 		catch (Exception e)
 		{
@@ -320,7 +320,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 			}
 		}
 
-		return iret;
+		return rowCount;
 	}
 
 	private ArrayList<RecordingGroup> nameGroups = new ArrayList<RecordingGroup>();
@@ -440,19 +440,17 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 				{
 					if (distinctDates[i].equals(date))
 					{
-						String folder = date;
-
 						if (nameGroups.size() == i)
 						{
 							RecordingGroup rGroup = new RecordingGroup();
-							rGroup.setName(folder);
+							rGroup.setName(date);
 							rGroup.getRecordings().add(
 									r);
 							nameGroups.add(rGroup);
 						}
 						else
 						{
-							nameGroups.get(i).setName(folder);
+							nameGroups.get(i).setName(date);
 							nameGroups.get(i).getRecordings().add(
 									r);
 						}
@@ -464,11 +462,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 							// Rows of one date arrive together, so a date needs a new group only
 							// when it differs from the last group's name.
 							if (incomingGroups.size() == 0
-									|| !incomingGroups.get(incomingGroups.size() - 1).getName().equals(folder))
+									|| !incomingGroups.get(incomingGroups.size() - 1).getName().equals(date))
 							{
 								RecordingGroup rGroup = new RecordingGroup();
 
-								rGroup.setName(folder);
+								rGroup.setName(date);
 								rGroup.getRecordings().add(
 										r);
 
@@ -476,18 +474,18 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 							}
 							else
 							{
-								incomingGroups.get(incomingGroups.size() - 1).setName(folder);
+								incomingGroups.get(incomingGroups.size() - 1).setName(date);
 								incomingGroups.get(incomingGroups.size() - 1).getRecordings().add(
 										r);
 							}
 						}
 						else
 						{
-							if (outgoingGroups.size() == 0 || !outgoingGroups.get(outgoingGroups.size() - 1).getName().equals(folder))
+							if (outgoingGroups.size() == 0 || !outgoingGroups.get(outgoingGroups.size() - 1).getName().equals(date))
 							{
 								RecordingGroup rGroup = new RecordingGroup();
 
-								rGroup.setName(folder);
+								rGroup.setName(date);
 								rGroup.getRecordings().add(
 										r);
 
@@ -495,7 +493,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 							}
 							else
 							{
-								outgoingGroups.get(outgoingGroups.size() - 1).setName(folder);
+								outgoingGroups.get(outgoingGroups.size() - 1).setName(date);
 								outgoingGroups.get(outgoingGroups.size() - 1).getRecordings().add(
 										r);
 							}
@@ -505,11 +503,11 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 						// equals 1 are added to importantGroups.
 						if (cursor.getInt(3) == 1)
 						{
-							if (importantGroups.size() == 0 || !importantGroups.get(importantGroups.size() - 1).getName().equals(folder))
+							if (importantGroups.size() == 0 || !importantGroups.get(importantGroups.size() - 1).getName().equals(date))
 							{
 								RecordingGroup rGroup = new RecordingGroup();
 
-								rGroup.setName(folder);
+								rGroup.setName(date);
 								rGroup.getRecordings().add(
 										r);
 
@@ -517,7 +515,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper
 							}
 							else
 							{
-								importantGroups.get(importantGroups.size() - 1).setName(folder);
+								importantGroups.get(importantGroups.size() - 1).setName(date);
 								importantGroups.get(importantGroups.size() - 1).getRecordings()
 										.add(r);
 							}

@@ -40,20 +40,20 @@ public class MediaUtils {
      * true gives the contact's full-size display photo URI; false gives the thumbnail photo
      * directory. Returns null only if building the URI throws.
      */
-    public static Uri getContactPhotoUri(Context context, String number, boolean target) {
-        Uri phoneUriIfHasContactImage = null;
+    public static Uri getContactPhotoUri(Context context, String number, boolean fullSize) {
+        Uri photoUri = null;
         try {
             Uri phoneUri = ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI,
                     getContactId(context, number));
-            if (target)
-                phoneUriIfHasContactImage = Uri.withAppendedPath(phoneUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
+            if (fullSize)
+                photoUri = Uri.withAppendedPath(phoneUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
             else
-                phoneUriIfHasContactImage = Uri.withAppendedPath(phoneUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
+                photoUri = Uri.withAppendedPath(phoneUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return phoneUriIfHasContactImage;
+        return photoUri;
     }
 
     public static long getContactId(Context context, String phoneNumber) {
@@ -74,19 +74,19 @@ public class MediaUtils {
     }
 
     /**
-     * Scales a non-target photo to the ic_avatar size before cropping it to a circle. Any load or
+     * Scales a thumbnail photo to the ic_avatar size before cropping it to a circle. Any load or
      * crop failure yields null.
      */
-    public static Bitmap getContactAvatar(Context context, String number, boolean target) {
+    public static Bitmap getContactAvatar(Context context, String number, boolean fullSize) {
         Bitmap photo = null;
-        Uri uritPhoto = getContactPhotoUri(context, number, target);
+        Uri photoUri = getContactPhotoUri(context, number, fullSize);
 
-        if (uritPhoto != null) {
+        if (photoUri != null) {
             Bitmap bmpExample = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_avatar);
-            if (!target) {
+            if (!fullSize) {
                 try {
                     Bitmap temp = MediaStore.Images.Media.
-                            getBitmap(context.getContentResolver(), uritPhoto);
+                            getBitmap(context.getContentResolver(), photoUri);
 
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                             temp, bmpExample.getWidth(), bmpExample.getHeight(), false);
@@ -96,7 +96,7 @@ public class MediaUtils {
             } else {
                 try {
                     Bitmap temp = MediaStore.Images.Media.
-                            getBitmap(context.getContentResolver(), uritPhoto);
+                            getBitmap(context.getContentResolver(), photoUri);
                     photo = ImageUtils.circleCrop(temp, temp.getHeight());
                 } catch (Exception e) {
                 }
@@ -107,25 +107,25 @@ public class MediaUtils {
     }
 
     /**
-     * Both branches load the same way; target only changes which photo URI is read. Returns null
+     * Both branches load the same way; fullSize only changes which photo URI is read. Returns null
      * on failure.
      */
-    public static Bitmap getContactBitmap(Context context, String number, boolean target) {
+    public static Bitmap getContactBitmap(Context context, String number, boolean fullSize) {
         Bitmap photo = null;
-        Uri uritPhoto = getContactPhotoUri(context, number, target);
+        Uri photoUri = getContactPhotoUri(context, number, fullSize);
 
-        if (uritPhoto != null) {
-            if (!target) {
+        if (photoUri != null) {
+            if (!fullSize) {
                 try {
                     photo = MediaStore.Images.Media.
-                            getBitmap(context.getContentResolver(), uritPhoto);
+                            getBitmap(context.getContentResolver(), photoUri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
                     photo = MediaStore.Images.Media.
-                            getBitmap(context.getContentResolver(), uritPhoto);
+                            getBitmap(context.getContentResolver(), photoUri);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -139,10 +139,10 @@ public class MediaUtils {
      * Same scaling and cropping as getContactAvatar, applied to a bitmap the caller already has.
      * Returns null on failure.
      */
-    public static Bitmap makeAvatar(Context context, Bitmap photoImage, boolean target) {
+    public static Bitmap makeAvatar(Context context, Bitmap photoImage, boolean fullSize) {
         Bitmap photo = null;
         Bitmap bmpExample = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_avatar);
-        if (!target) {
+        if (!fullSize) {
             try {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(
                         photoImage, bmpExample.getWidth(), bmpExample.getHeight(), false);
@@ -162,18 +162,18 @@ public class MediaUtils {
     /**
      * Returns the play-screen placeholder avatar when the contact has no photo uri.
      */
-    public static Bitmap getPlayAvatar(Context context, String number, boolean target) {
-        Uri uritPhoto = getContactPhotoUri(context, number, target);
+    public static Bitmap getPlayAvatar(Context context, String number, boolean fullSize) {
+        Uri photoUri = getContactPhotoUri(context, number, fullSize);
         Bitmap bmpExample = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_avatar_play);
         Bitmap photo = bmpExample;
 
-        if (uritPhoto != null) {
-            if (!target) {
+        if (photoUri != null) {
+            if (!fullSize) {
                 Bitmap scaledBitmap;
                 try {
 
                     Bitmap temp = MediaStore.Images.Media.
-                            getBitmap(context.getContentResolver(), uritPhoto);
+                            getBitmap(context.getContentResolver(), photoUri);
 
                     scaledBitmap = Bitmap.createScaledBitmap(
                             temp, bmpExample.getWidth(), bmpExample.getHeight(), false);
@@ -186,7 +186,7 @@ public class MediaUtils {
                 Bitmap temp;
                 try {
                     temp = MediaStore.Images.Media.
-                            getBitmap(context.getContentResolver(), uritPhoto);
+                            getBitmap(context.getContentResolver(), photoUri);
                 } catch (Exception e) {
                     return null;
                 }
@@ -240,8 +240,8 @@ public class MediaUtils {
     public static String getContactName(Context context, String phoneNumber) {
         String name = phoneNumber;
         try {
-            ContentResolver mResolover = context.getContentResolver();
-            Cursor cursor = mResolover.query(
+            ContentResolver resolver = context.getContentResolver();
+            Cursor cursor = resolver.query(
                     Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                             Uri.encode(phoneNumber)),
                     new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME},
@@ -278,10 +278,10 @@ public class MediaUtils {
         String hrSize;
         if (size < 1024) hrSize = size + " B";
         else {
-            // z is floor(log2(size)) / 10 and indexes the unit letter. For 1536, 63 - 53 = 10, so
-            // z = 1 and the result is "1.5 KB".
-            int z = (63 - Long.numberOfLeadingZeros(size)) / 10;
-            hrSize = String.format(Locale.US, "%.1f %sB", (double) size / (1L << (z * 10)), " KMGTPE".charAt(z));
+            // unitIndex is floor(log2(size)) / 10 and indexes the unit letter. For 1536,
+            // 63 - 53 = 10, so unitIndex = 1 and the result is "1.5 KB".
+            int unitIndex = (63 - Long.numberOfLeadingZeros(size)) / 10;
+            hrSize = String.format(Locale.US, "%.1f %sB", (double) size / (1L << (unitIndex * 10)), " KMGTPE".charAt(unitIndex));
         }
         return hrSize;
     }
@@ -329,7 +329,6 @@ public class MediaUtils {
      */
     public static String removeSpaces(String phoneNumber) {
         String number = phoneNumber.trim();
-        number.replaceAll(" ", "");
         while (number.indexOf(" ") != -1)
             number = number.replaceAll(" ", "");
         return number;

@@ -35,7 +35,7 @@ public class NotificationHelper {
                 try {
                     final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 
-                    Notification mNotification = new NotificationCompat.Builder(context)
+                    Notification notification = new NotificationCompat.Builder(context)
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(R.drawable.ic_notiff_recording)
                             .setTicker(context.getString(R.string.app_name))
@@ -47,8 +47,8 @@ public class NotificationHelper {
 
                     // Assigning replaces any flags set by the builder, leaving an ongoing
                     // notification the user cannot swipe away.
-                    mNotification.flags = Notification.FLAG_NO_CLEAR;
-                    notificationManager.notify(2343364, mNotification);
+                    notification.flags = Notification.FLAG_NO_CLEAR;
+                    notificationManager.notify(2343364, notification);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -76,7 +76,7 @@ public class NotificationHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Notification mNotification = new NotificationCompat.Builder(context)
+                    Notification notification = new NotificationCompat.Builder(context)
                             .setContentIntent(pendingNotiff)
                             .setSmallIcon(R.drawable.ic_notiff_stop)
                             .setTicker(context.getString(R.string.app_name))
@@ -87,8 +87,8 @@ public class NotificationHelper {
                             .build();
 
                     // Replaces the builder's flags, so this notification disappears when tapped.
-                    mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-                    notificationManager.notify(2343364, mNotification);
+                    notification.flags = Notification.FLAG_AUTO_CANCEL;
+                    notificationManager.notify(2343364, notification);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -108,8 +108,8 @@ public class NotificationHelper {
             if (isForceCancel || !isRecording) {
                 final NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                final int flag = 2343364;
-                notificationManager.cancel(flag);
+                final int notificationId = 2343364;
+                notificationManager.cancel(notificationId);
                 isRecording = false;
             }
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class NotificationHelper {
         try {
             final NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            final int flag = 2343364;
-            notificationManager.cancel(flag);
+            final int notificationId = 2343364;
+            notificationManager.cancel(notificationId);
             isRecording = false;
         } catch (Exception e) {
             e.printStackTrace();

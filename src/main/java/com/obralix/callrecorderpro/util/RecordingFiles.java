@@ -30,7 +30,6 @@ public class RecordingFiles {
             try {
                 path.mkdirs();
             } catch (Exception e) {
-                System.currentTimeMillis();
                 try {
                     FirebaseCrash.report(e);
                 } catch (Exception e2) {

@@ -103,7 +103,7 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
      * Returns true once the recorder thread is started and the save task is queued. Audio capture
      * begins later on that thread, and its failures do not change this result.
      */
-    private boolean startRecording(String name, boolean isRecordIncoming) {
+    private boolean startRecording(String number, boolean isRecordIncoming) {
 
 
         boolean result;
@@ -119,11 +119,11 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             // A null or empty number is replaced only for the file and save task; the phoneNumber
             // field keeps the raw value.
-            if (name == null || name.isEmpty()) {
-                name = this.getString(R.string.unknown_number);
+            if (number == null || number.isEmpty()) {
+                number = this.getString(R.string.unknown_number);
             }
 
-            File outputFile = RecordingFiles.createRecordFile(this.context, preferences, name, isRecordIncoming);
+            File outputFile = RecordingFiles.createRecordFile(this.context, preferences, number, isRecordIncoming);
             // The file could not be created, so nothing starts. The alert is shown and the
             // teardown in onDestroy runs before false is returned.
             if (outputFile == null) {
@@ -144,8 +144,8 @@ public class RecordMp3WavService extends Service implements MediaRecorder.OnErro
                 try {
                     // A failure here is only logged, so the recording still counts as started even
                     // if it is never saved.
-                    SaveRecordingTask mTask = new SaveRecordingTask(context, name, outputFile.getAbsolutePath(), outputFile.getName(), isRecordIncoming);
-                    mTask.execute();
+                    SaveRecordingTask saveTask = new SaveRecordingTask(context, number, outputFile.getAbsolutePath(), outputFile.getName(), isRecordIncoming);
+                    saveTask.execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
