@@ -196,15 +196,15 @@ public class RecordListFragment extends Fragment implements MainActivity.PageCha
 
         // A new SearchView is built each time with the action bar's themed context, so its look
         // matches the bar.
-        SearchView mSearchView = new SearchView(((MainActivity) getActivity()).getActionBar().getThemedContext());
+        SearchView searchView = new SearchView(getActivity().getActionBar().getThemedContext());
         MenuItemCompat.setShowAsAction(searchItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         // The search starts collapsed and iconified whenever the menu is rebuilt.
         searchItem.collapseActionView();
-        MenuItemCompat.setActionView(searchItem, mSearchView);
-        if (!mSearchView.isIconified()) {
-            mSearchView.setIconified(true);
+        MenuItemCompat.setActionView(searchItem, searchView);
+        if (!searchView.isIconified()) {
+            searchView.setIconified(true);
         }
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(final String query) {
                 return false;
@@ -370,7 +370,7 @@ public class RecordListFragment extends Fragment implements MainActivity.PageCha
             }
 
             optionsMenu.findItem(R.id.setting).setVisible(!selectionMode);
-            optionsMenu.findItem(R.id.search).setVisible(!selectionMode ? true : false);
+            optionsMenu.findItem(R.id.search).setVisible(!selectionMode);
             // Back stays hidden in both modes; selection is left through home, the title, back key
             // or delete.
             optionsMenu.findItem(R.id.back).setVisible(false);
