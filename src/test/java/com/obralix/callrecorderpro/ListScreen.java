@@ -41,14 +41,14 @@ abstract class ListScreen {
         return f;
     }
 
-    static Recording add(String name, String number, String date, String time, int flag, int fav) throws Exception {
-        File f = file(number + "_2024_03_01_10_00_00_000_" + (flag == 0 ? "in" : "out") + ".mp3", 0);
+    static Recording add(String name, String number, String date, String time, int callType, int fav) throws Exception {
+        File f = file(number + "_2024_03_01_10_00_00_000_" + (callType == 0 ? "in" : "out") + ".mp3", 0);
         Recording r = new Recording();
         r.setName(name);
         r.setNumber(number);
         r.setDate(date);
         r.setTime(time);
-        r.setCallType(flag);
+        r.setCallType(callType);
         r.setImportant(fav);
         r.setStatus(1);
         r.setPath(f.getAbsolutePath());

@@ -151,8 +151,8 @@ public class RecordingScanTask extends AsyncTask {
                     Recording recording = new Recording();
                     recording.setName(name);
                     recording.setNumber(MediaUtils.removeSpaces(number));
-                    // The stored flag inverts the local one: an "out" file stores 1, and any other
-                    // file stores 0.
+                    // The stored call type inverts the local flag: an "out" file stores 1, and any
+                    // other file stores 0.
                     recording.setCallType(flag != 0 ? 0 : 1);
                     recording.setStatus(1);
                     recording.setDate(date);
