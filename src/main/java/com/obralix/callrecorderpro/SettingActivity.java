@@ -442,9 +442,9 @@ public class SettingActivity extends Activity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Preferences.setAllowRecord(SettingActivity.this, isChecked);
-            // The state is read back from Preferences instead of using isChecked. Turning recording on
-            // shows only the in-call and out-call rows with separators 2 and 3, while the
-            // adjust-volume row stays hidden.
+            // The state is read back from Preferences instead of using isChecked. Turning
+            // recording on shows only the in-call and out-call rows with separators 2 and 3, while
+            // the adjust-volume row stays hidden.
             if(Preferences.isAllowRecord(SettingActivity.this)){
                 recordInCallLayout.setVisibility(View.VISIBLE);
                 recordOutCallLayout.setVisibility(View.VISIBLE);
